@@ -114,7 +114,7 @@ public class DodPermissionUtil {
             String name = null;
             try {
                 name = (String) field.get("");
-            } catch (IllegalAccessException e) {}
+            } catch (IllegalAccessException | IllegalArgumentException e) {}
             mPermissions.add(name);
         }
     }
