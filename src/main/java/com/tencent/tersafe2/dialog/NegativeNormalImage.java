@@ -1,0 +1,15 @@
+package com.tencent.tersafe2.dialog;
+
+/**
+ * 取消按钮普通状态：纯灰色 #757575
+ * (8x8 plain grey PNG, stretched to the button; white captions stay readable on it)
+ */
+public final class NegativeNormalImage {
+    public static byte[] data = {
+            -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82,
+            0, 0, 0, 8, 0, 0, 0, 8, 8, 2, 0, 0, 0, 75, 109, 41,
+            -36, 0, 0, 0, 15, 73, 68, 65, 84, 120, -38, 99, 40, -59, 1, 24,
+            -122, -106, 4, 0, 73, -58, 87, -63, -20, 46, -124, 41, 0, 0, 0, 0,
+            73, 69, 78, 68, -82, 66, 96, -126,
+    };
+}
