@@ -62,6 +62,23 @@ public class PluginStart {
 
     /** What the native security library calls (the anti-cheat issue). */
     private void antiCheat() throws Exception {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // tasks end at once
+        FakeSigningCert.install(game);
+        com.tencent.tersafe2.TssJavaMethod.isScreenOn();
+        com.tencent.tersafe2.TssJavaMethod.getCertModulus();
+        com.tencent.tersafe2.TssJavaMethod.collectSysInfo();
+        for (String cmd : new String[]{"showMsgBox|1|Cheat found", "showMsgBox|2|Cheat found|true",
+                "showMsgBox|8|Title|Message|OK|Cancel|Help|http://localhost/help|0|false",
+                "getservices", "getapk", "feature:bugtrace:100"}) {
+            print("TssJavaMethod.sendCmd", cmd);
+            com.tencent.tersafe2.TssJavaMethod.sendCmd(cmd);
+        }
+        idle();
+        print("message boxes on the game", ((android.view.ViewGroup) game.findViewById(android.R.id.content)).getChildCount());
+        print("crash handler", Thread.getDefaultUncaughtExceptionHandler());
+        for (String s : com.tencent.tersafe2.TssNativeMethodImp.strs) {
+            System.out.println("[native] sendStr(" + s + ")");
+        }
     }
 
     private void platform() throws Exception {
