@@ -84,7 +84,7 @@ public class PluginStart {
         print("login toast shown", ShadowToast.getLatestToast() != null);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -5,13 +5,15 @@
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 
 public class Helpers {
-    /** The file in the app's expansion (obb) folder. */
+    /** The file in the app's expansion folder, <shared storage>/Android/obb/<package>. */
     public static String generateSaveFileName(Context c, String fileName) {
-        return c.getObbDir() + File.separator + fileName;
+        return Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "obb"
+                + File.separator + c.getPackageName() + File.separator + fileName;
     }
 
     public static int getDownloaderStringResourceIDFromState(int state) {
