@@ -6,8 +6,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.galrodex.facebook.FaceBookShareUtils;
+import com.galrodex.lbs.DodLbsMgr;
+import com.galrodex.obb.ObbMgr;
 import com.galrodex.platform.PlatformInterface;
 import com.galrodex.raldevel.util.ToastUtil;
 import com.galrodex.xgame.DodPermissionUtil;
@@ -20,7 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * The start: plays the Unity game's part under Robolectric. It opens the game's activity, calls
@@ -58,6 +73,51 @@ public class PluginStart {
 
     /** DodLbsMgr, ObbMgr, FaceBookShareUtils (the managers issue). */
     private void managers() throws Exception {
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DodLbsMgr.getInstance().init(game);
+        DodLbsMgr.getInstance().startLocation();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.47);
+        fix.setAccuracy(5);
+        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        printUnityMessages();
+        DodLbsMgr.getInstance().onDestroy();
+
+        ObbServiceHost host = new ObbServiceHost(game.getApplication());
+        ObbMgr obb = ObbMgr.Instance();
+        obb.OnCreate(game);
+        obb.OnStart();
+        host.answerBinds();
+        int version = game.getPackageManager().getPackageInfo(game.getPackageName(), 0).versionCode;
+        print("GetMainObbFilePath(" + version + ")", obb.GetMainObbFilePath(version));
+        print("StartDownLoadObb()", obb.StartDownLoadObb());
+        host.runStarts();
+        print("GetState()", obb.GetState() + " " + obb.GetStateString(obb.GetState()));
+        obb.ContinueDownLoadObb(true);
+        idle();
+        print("GetState() after ContinueDownLoadObb(true)", obb.GetState() + " " + obb.GetStateString(obb.GetState()));
+        obb.OnStop();
+
+        FacebookCallback<Object> callback = new FacebookCallback<Object>() {
+            public void onSuccess(Object result) { print("facebook onSuccess", result); }
+            public void onCancel() { print("facebook onCancel", ""); }
+            public void onError(FacebookException e) { print("facebook onError", e.getMessage()); }
+        };
+        CallbackManager callbacks = FaceBookShareUtils.getInstance().initCallbackManager(game);
+        print("initCallbackManager", callbacks);
+        File image = new File(game.getCacheDir(), "share.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FaceBookShareUtils.getInstance().share(image.getPath(), "desc", callback);
+        FaceBookShareUtils.getInstance().ShareDialog(image.getPath(), "desc", callback);
+        ShadowActivity.IntentForResult dialog = shadowOf(game).getNextStartedActivityForResult();
+        print("ShareDialog started", dialog.intent.getComponent().getClassName());
+        Activity facebook = Robolectric.buildActivity(FacebookActivity.class, dialog.intent).setup().get();
+        callbacks.onActivityResult(dialog.requestCode, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
     }
 
     /** What the native security library calls (the anti-cheat issue). */

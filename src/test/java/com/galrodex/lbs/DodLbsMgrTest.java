@@ -8,11 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.galrodex.example.FakeGeocoder;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -22,11 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FakeGeocoder.class)
+@Config(shadows = DodLbsMgrTest.ShanghaiGeocoder.class)
 public class DodLbsMgrTest {
     private Application app;
     private LocationManager locations;
@@ -104,6 +111,27 @@ public class DodLbsMgrTest {
     private static void idleAll() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
+        }
+    }
+
+    /** The geocoder service: every position lies at one Shanghai address. */
+    @Implements(Geocoder.class)
+    public static class ShanghaiGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.CHINA);
+            address.setCountryName("China");
+            address.setAdminArea("Shanghai");
+            address.setLocality("Shanghai");
+            address.setSubLocality("Huangpu");
+            address.setThoroughfare("Nanjing East Road");
+            address.setSubThoroughfare("100");
+            return Collections.singletonList(address);
         }
     }
 }
