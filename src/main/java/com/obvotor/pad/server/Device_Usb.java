@@ -19,12 +19,12 @@ import com.obvotor.pad.IPadCallback;
 import com.obvotor.pad.PadKeyEvent;
 import com.obvotor.pad.PadMotionEvent;
 import com.obvotor.pad.PadStateEvent;
-import com.obvotor.pad.server.BleStateMessage;
-import com.obvotor.pad.server.Message2;
-import com.obvotor.pad.server.Message6;
-import com.obvotor.pad.server.Message8;
-import com.obvotor.pad.server.Message8Alt;
-import com.obvotor.pad.server.PadMessage;
+import com.obvotor.pad.server.PadMessages.BleStateMessage;
+import com.obvotor.pad.server.PadMessages.Message2;
+import com.obvotor.pad.server.PadMessages.Message6;
+import com.obvotor.pad.server.PadMessages.Message8;
+import com.obvotor.pad.server.PadMessages.Message8Alt;
+import com.obvotor.pad.server.PadMessages.PadMessage;
 import com.obvotor.pad.util.HexUtil;
 
 import java.nio.Buffer;
@@ -71,7 +71,7 @@ public class Device_Usb extends BaseDevice implements Runnable
 		super(context, callback, usbDevice.getVendorId() + "." + usbDevice.getProductId());
 		this.usbDevice = usbDevice;
 		this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-		this.productName = usbDevice.getDeviceName();
+		this.deviceName = usbDevice.getDeviceName();
 
 		handler = new Handler(this.context.getMainLooper())
 		{

@@ -44,7 +44,7 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
     private UsbDeviceConnection connection;
     private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
-    private Xbox360Packets.InputReport lastState = null;
+    private Xbox360Protocol.InputReport lastState = null;
     
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public Device_UsbXbox360(Context context, IPadCallback callback,
@@ -104,7 +104,7 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
         Log.d(TAG, "disConnect");
         PadStateEvent stateEvent = 
                 new PadStateEvent(System.currentTimeMillis(),
-                    controllerId, 0, 0);
+                    controllerID, 0, 0);
         stateEvent.setMac(mac);
         try {
             callback.onStateEvent(stateEvent);
@@ -151,7 +151,7 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
             setState(3);
             
             PadStateEvent stateEvent = 
-                    new PadStateEvent(System.currentTimeMillis(), controllerId,
+                    new PadStateEvent(System.currentTimeMillis(), controllerID,
                             1,
                             1);
             stateEvent.setMac(mac);
@@ -223,17 +223,17 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
     @Override
     public boolean sendData(int type, byte[] arrayOfByte) {
         Log.d(TAG, "execCommand: type = " + type);
-        Xbox360Packets.Packet packet = null;
+        Xbox360Protocol.Packet packet = null;
         try {
             // Type 0 is a keep-alive and type 1 an output packet. Any other type returns false
             // without sending.
             switch (type) {
             case 0:
-                packet = new Xbox360Packets.KeepAlivePacket();
+                packet = new Xbox360Protocol.KeepAlivePacket();
                 packet.setKey(arrayOfByte);
                 break;
             case 1:
-                packet = new Xbox360Packets.OutputPacket();
+                packet = new Xbox360Protocol.OutputPacket();
                 packet.setKey(arrayOfByte);
                 break;
             default:
@@ -267,8 +267,8 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
         try {
             // Only reports whose first byte is 0 are parsed as input. Others are just logged.
             if (seq == 0) {
-                Xbox360Packets.InputReport inputReport = new Xbox360Packets.InputReport();
-                inputReport.setPlayerId(controllerId);
+                Xbox360Protocol.InputReport inputReport = new Xbox360Protocol.InputReport();
+                inputReport.setPlayerId(controllerID);
                 if (inputReport.parse(arr)) {
                     inputReport.emitChanges(lastState);
                     for (PadKeyEvent keyEvent : inputReport.getKeyEvents()) {

@@ -19,7 +19,7 @@ public class UsbReceiver extends BroadcastReceiver {
         UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         Log.d("UsbReceiver", "onReceive: action = " + action + ", device = " + usbDevice);
         // Events for devices that neither check accepts are ignored, whatever the action.
-        if (Device_Usb.isValidDevice(usbDevice) || Device_UsbXbox360.isValidDevice(usbDevice)) {
+        if (Device_Usb.isValidUsbDevice(usbDevice) || Device_UsbXbox360.isValidDevice(usbDevice)) {
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 handleAttached(context, usbDevice);
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
