@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.galrodex.joystick.GalroDexStickMgr;
 import com.galrodex.platform.PlatformInterface;
 import com.galrodex.raldevel.util.ToastUtil;
 import com.galrodex.xgame.DodPermissionUtil;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
  * included. README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FakeUsbPad.Manager.class)
 public class PluginStart {
 
     private Activity game;
@@ -46,6 +49,29 @@ public class PluginStart {
 
     /** GalroDexStickMgr with a stand-in USB pad (the gamepad issue). */
     private void gamepad() throws Exception {
+        FakeUsbPad.startService();
+        GalroDexStickMgr stick = GalroDexStickMgr.getInstance();
+        stick.init(game, "GamePad");
+        stick.registerListener();
+        FakeUsbPad pad = FakeUsbPad.obvotor();
+        pad.attach(true);
+        FakeUsbPad.await(() -> !UnityPlayer.messages.isEmpty());
+        print("USB pad 0x1915/0x003b attached: getConnectJoyStickNum", stick.getConnectJoyStickNum());
+        printUnityMessages();
+        pad.report(FakeUsbPad.obvotorState(0, 0x04, 128, 0, 255, 128, 128, 128));
+        print("A, half L2, left stick right: getButtonDown(BTN_A)", stick.getButtonDown("BTN_A"));
+        print("getButtonDown(BTN_A) again", stick.getButtonDown("BTN_A"));
+        print("getButton(BTN_A)", stick.getButton("BTN_A"));
+        print("getAxis(GamePad Horizontal)", stick.getAxis("GamePad Horizontal"));
+        print("getAxis(BTN_L2)", stick.getAxis("BTN_L2"));
+        pad.report(FakeUsbPad.obvotorState(0, 0, 0, 0, 128, 128, 128, 128));
+        print("A released: getButton(BTN_A)", stick.getButton("BTN_A"));
+        print("getButtonUp(BTN_A)", stick.getButtonUp("BTN_A"));
+        pad.detach();
+        print("detached: getConnectJoyStickNum", stick.getConnectJoyStickNum());
+        printUnityMessages();
+        stick.unregisterListener();
+        FakeUsbPad.stopService();
     }
 
     /** DodLoginActivity against the account server stand-in (the account issue). */
