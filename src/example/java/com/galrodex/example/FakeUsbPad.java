@@ -220,6 +220,7 @@ public class FakeUsbPad {
         ReflectionHelpers.setStaticField(PrefsHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(GalroDexStickMgr.class, "_instance", null);
         UnityPlayer.messages.clear();
+        service = null;
     }
 
     private static void idle() {
