@@ -23,16 +23,8 @@ public class PadInfo implements Parcelable {
         return mac;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public int getControllerId() {
         return controllerId;
-    }
-
-    public int getState() {
-        return state;
     }
 
     @Override
