@@ -16,6 +16,7 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.galrodex.facebook.FaceBookShareUtils;
+import com.galrodex.joystick.GalroDexStickMgr;
 import com.galrodex.lbs.DodLbsMgr;
 import com.galrodex.obb.ObbMgr;
 import com.galrodex.platform.PlatformInterface;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +45,7 @@ import java.io.FileOutputStream;
  * included. README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FakeUsbPad.Manager.class)
 public class PluginStart {
 
     private Activity game;
@@ -61,6 +64,29 @@ public class PluginStart {
 
     /** GalroDexStickMgr with a stand-in USB pad (the gamepad issue). */
     private void gamepad() throws Exception {
+        FakeUsbPad.startService();
+        GalroDexStickMgr stick = GalroDexStickMgr.getInstance();
+        stick.init(game, "GamePad");
+        stick.registerListener();
+        FakeUsbPad pad = FakeUsbPad.obvotor();
+        pad.attach(true);
+        FakeUsbPad.await(() -> !UnityPlayer.messages.isEmpty());
+        print("USB pad 0x1915/0x003b attached: getConnectJoyStickNum", stick.getConnectJoyStickNum());
+        printUnityMessages();
+        pad.report(FakeUsbPad.obvotorState(0, 0x04, 128, 0, 255, 128, 128, 128));
+        print("A, half L2, left stick right: getButtonDown(BTN_A)", stick.getButtonDown("BTN_A"));
+        print("getButtonDown(BTN_A) again", stick.getButtonDown("BTN_A"));
+        print("getButton(BTN_A)", stick.getButton("BTN_A"));
+        print("getAxis(GamePad Horizontal)", stick.getAxis("GamePad Horizontal"));
+        print("getAxis(BTN_L2)", stick.getAxis("BTN_L2"));
+        pad.report(FakeUsbPad.obvotorState(0, 0, 0, 0, 128, 128, 128, 128));
+        print("A released: getButton(BTN_A)", stick.getButton("BTN_A"));
+        print("getButtonUp(BTN_A)", stick.getButtonUp("BTN_A"));
+        pad.detach();
+        print("detached: getConnectJoyStickNum", stick.getConnectJoyStickNum());
+        printUnityMessages();
+        stick.unregisterListener();
+        FakeUsbPad.stopService();
     }
 
     /** DodLoginActivity against the account server stand-in (the account issue). */
