@@ -105,6 +105,7 @@ public class PluginStart {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.23);
         fix.setLongitude(121.47);
+        fix.setAltitude(10);
         fix.setAccuracy(5);
         for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
         shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
