@@ -30,7 +30,7 @@ public class DodMobileVerifyFragment extends DodLoginBaseFragment {
     private TextView mPwdBtn = null;
     private ImageView mPwdImage = null;
     private FragmentManager mFragmentManager = null;
-    private DodMobileVerifyCodeFragment mVerifyCodeFragment = null;
+    private DodMobileLoginFragment mVerifyCodeFragment = null;
     private DodMobileVerifyPwdFragment mVerifyPwdFragement = null;
     private static final int VerifyCodeTabID = 0;
     private static final int VerifyPwdTabID = 1;
@@ -60,7 +60,7 @@ public class DodMobileVerifyFragment extends DodLoginBaseFragment {
     }
 
     private void init() {
-        mVerifyCodeFragment = DodMobileVerifyCodeFragment.newInstanec();
+        mVerifyCodeFragment = DodMobileLoginFragment.newInstanec();
         mVerifyPwdFragement = DodMobileVerifyPwdFragment.newInstanec();
         mFragmentManager = getFragmentManager();
 
