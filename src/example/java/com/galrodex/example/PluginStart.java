@@ -9,17 +9,28 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.galrodex.platform.PlatformInterface;
+import com.galrodex.raldevel.api.DodCoreConfig;
+import com.galrodex.raldevel.util.ResourceUtils;
+import com.galrodex.raldevel.view.activity.DodLoginActivity;
+import com.galrodex.raldevel.view.fragment.DodMainLoginFragment;
 import com.galrodex.raldevel.util.ToastUtil;
 import com.galrodex.xgame.DodPermissionUtil;
 import com.galrodex.xgame.LocalNotificationReceiver;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import android.widget.EditText;
+
+import gameserver.AccountServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,6 +61,26 @@ public class PluginStart {
 
     /** DodLoginActivity against the account server stand-in (the account issue). */
     private void account() throws Exception {
+        AccountServer server = new AccountServer();
+        DodCoreConfig.ServerUrl = server.url();
+        DodCoreConfig.HelpUrl = server.url() + "/help";
+        DodCoreConfig.XieyiUrl = server.url() + "/xieyi";
+        server.addAccount("player01", "secret1", "");
+        ActivityController<DodLoginActivity> login = Robolectric.buildActivity(DodLoginActivity.class).setup();
+        Activity page = login.get();
+        idleUntil(() -> page.getFragmentManager().findFragmentByTag(DodMainLoginFragment.class.getName()) != null);
+        print("login page with no saved account", page.getFragmentManager().findFragmentById(ResourceUtils.getId(page, "rl_login_root")).getClass().getSimpleName());
+        page.findViewById(ResourceUtils.getId(page, "main_login_account_btn")).performClick();
+        idle();
+        ((EditText) page.findViewById(ResourceUtils.getId(page, "edt_login_acc"))).setText("player01");
+        ((EditText) page.findViewById(ResourceUtils.getId(page, "edt_login_pwd"))).setText("secret1");
+        page.findViewById(ResourceUtils.getId(page, "CheckBoxxieyi")).performClick();
+        page.findViewById(ResourceUtils.getId(page, "login_button")).performClick();
+        idleUntil(() -> !UnityPlayer.messages.isEmpty());
+        print("login as player01", ShadowToast.getLatestToast() != null ? "toast shown" : "no toast");
+        printUnityMessages();
+        login.pause().stop().destroy();
+        server.stop();
     }
 
     /** DodPayActivity (the pay issue). */
@@ -82,6 +113,15 @@ public class PluginStart {
         ToastUtil.getInstance(game).showLoginSuccessToast("Welcome");
         idle();
         print("login toast shown", ShadowToast.getLatestToast() != null);
+    }
+
+    /** Runs the main looper until the condition holds (server replies come from another thread). */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
     }
 
     static void idle() {
