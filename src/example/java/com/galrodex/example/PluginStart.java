@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.galrodex.platform.PlatformInterface;
 import com.galrodex.raldevel.api.DodCoreConfig;
+import com.galrodex.raldevel.api.DodUserManager;
 import com.galrodex.raldevel.util.ResourceUtils;
 import com.galrodex.raldevel.view.activity.DodLoginActivity;
 import com.galrodex.raldevel.view.fragment.DodMainLoginFragment;
@@ -78,6 +79,8 @@ public class PluginStart {
         page.findViewById(ResourceUtils.getId(page, "login_button")).performClick();
         idleUntil(() -> !UnityPlayer.messages.isEmpty());
         print("login as player01", ShadowToast.getLatestToast() != null ? "toast shown" : "no toast");
+        print("saved accounts", DodUserManager.getInstance().getAccountList(2));
+        print("first login without email shows", page.getFragmentManager().findFragmentById(ResourceUtils.getId(page, "rl_account_root")).getClass().getSimpleName());
         printUnityMessages();
         login.pause().stop().destroy();
         server.stop();
