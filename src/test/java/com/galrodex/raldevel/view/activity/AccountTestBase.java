@@ -71,7 +71,7 @@ public abstract class AccountTestBase {
 
     /** Server replies come from another thread: run the main looper until the condition holds. */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }

@@ -284,6 +284,7 @@ public class DodLoginActivityTest extends AccountTestBase {
         click(DodLoginHelpFragment.class, "dod_back");
         assertTrue(shown(DodMobileVerifyFragment.class));
         assertFalse(page(DodLoginHelpFragment.class) != null && page(DodLoginHelpFragment.class).isAdded());
-        idleUntil(() -> server.reports.contains("DodLoginOpen=1"));
+        // the activity's open count, and the count of each page by its KEY
+        idleUntil(() -> server.reports.contains("DodLoginOpen=1") && server.reports.contains("QuickLogin=1"));
     }
 }
