@@ -272,11 +272,15 @@ public class DodLoginActivityTest extends AccountTestBase {
     }
 
     @Test
-    public void helpPageAndOpenReport() throws Exception {
+    public void verifyTabsHelpPageAndOpenReports() throws Exception {
         open(DodLoginActivity.class);
         idleUntil(() -> shown(DodMainLoginFragment.class));
         RaldeVelUtils.hideToFragment(page(DodMainLoginFragment.class), DodMobileVerifyFragment.newInstanec(), act.getFragmentManager(),
                 DodMobileVerifyFragment.class.getName(), ResourceUtils.getId(act, "rl_login_root"));
+        assertTrue(shown(DodMobileVerifyPwdFragment.class));
+        click(DodMobileVerifyFragment.class, "code_tab_btn");
+        assertTrue(shown(DodMobileLoginFragment.class));
+        assertTrue(page(DodMobileVerifyPwdFragment.class).isHidden());
         click(DodMobileVerifyFragment.class, "help_btn");
         assertTrue(shown(DodLoginHelpFragment.class));
         WebView web = (WebView) v(DodLoginHelpFragment.class, "help_web_view");
