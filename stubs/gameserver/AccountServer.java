@@ -41,6 +41,13 @@ public class AccountServer {
     private final Map<String, String> codes = new HashMap<>();
     /** The last mail each address got: a 6-digit code, or "account: <name>". */
     public final Map<String, String> mailbox = new ConcurrentHashMap<>();
+    /** Goods on sale: name -> {price, Google Play product id}; addProduct fills it. */
+    private final Map<String, String[]> products = new HashMap<>();
+    /** The orders made, as {order id, account, platform, product name}. */
+    public final List<String[]> orders = Collections.synchronizedList(new ArrayList<>());
+    /** The merchant settings the orders are made with. */
+    public String wxAppId = "wx0000000000000000", wxPartnerId = "1900000001", alipayAppId = "2021000000000001";
+    private final String payKey = Long.toHexString(random.nextLong());
     /** Data reports as "key=count", oldest first. */
     public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
 
@@ -55,6 +62,7 @@ public class AccountServer {
         on("/user/find_account", this::findAccount);
         on("/user/verify_code", this::verifyCode);
         on("/user/set_pwd", this::setPwd);
+        on("/pay/create_order", this::createOrder);
         on("/report", q -> {
             reports.add(q.getString("key") + "=" + q.getInt("count"));
             return ok();
@@ -76,6 +84,11 @@ public class AccountServer {
     public synchronized void addAccount(String name, String pwd, String email) {
         newAccount(name).pwd = pwd;
         accounts.get(name).email = email;
+    }
+
+    /** A good on sale at that price, bought on Google Play as googleProductId. */
+    public synchronized void addProduct(String name, String price, String googleProductId) {
+        products.put(name, new String[]{price, googleProductId});
     }
 
     public void on(String path, Handler handler) {
@@ -272,5 +285,61 @@ public class AccountServer {
         }
         a.pwd = q.getString("pwd");
         return ok();
+    }
+
+    /**
+     * An order for a product on sale at its price, paid on platform "wx", "alipay" or "google":
+     * order_info is what that platform's client is handed (WeChat's signed pay request, Alipay's
+     * order string, the Google Play product).
+     */
+    private JSONObject createOrder(JSONObject q) throws Exception {
+        String name = q.optString("product_name");
+        String[] product = products.get(name);
+        if (product == null || !product[0].equals(q.optString("price"))) {
+            return fail("Unknown product");
+        }
+        String orderId = "ORD" + digits(12);
+        Object info;
+        switch (q.optString("platform")) {
+            case "wx":
+                JSONObject wx = new JSONObject().put("appid", wxAppId).put("partnerid", wxPartnerId)
+                        .put("prepayid", "wx" + digits(20)).put("noncestr", Long.toHexString(random.nextLong()))
+                        .put("timestamp", String.valueOf(System.currentTimeMillis() / 1000)).put("package", "Sign=WXPay");
+                info = wx.put("sign", md5(signed(wx, "&key=" + payKey)).toUpperCase());
+                break;
+            case "alipay":
+                JSONObject biz = new JSONObject().put("out_trade_no", orderId).put("total_amount", product[0])
+                        .put("subject", name).put("product_code", "QUICK_MSECURITY_PAY");
+                JSONObject ali = new JSONObject().put("app_id", alipayAppId).put("method", "alipay.trade.app.pay")
+                        .put("charset", "utf-8").put("version", "1.0").put("biz_content", biz.toString())
+                        .put("timestamp", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+                String query = signed(ali, "");
+                info = query + "&sign=" + md5(query + payKey);
+                break;
+            case "google":
+                info = new JSONObject().put("productid", product[1]).put("orderid", orderId);
+                break;
+            default:
+                return fail("Unknown platform");
+        }
+        orders.add(new String[]{orderId, q.optString("account"), q.optString("platform"), name});
+        return ok().put("order_info", info);
+    }
+
+    /** key=value pairs in key order, joined by "&", then tail. */
+    private static String signed(JSONObject o, String tail) throws Exception {
+        List<String> keys = new ArrayList<>();
+        o.keys().forEachRemaining(keys::add);
+        Collections.sort(keys);
+        StringBuilder sb = new StringBuilder();
+        for (String k : keys) {
+            sb.append(sb.length() == 0 ? "" : "&").append(k).append('=').append(o.getString(k));
+        }
+        return sb.append(tail).toString();
+    }
+
+    private static String md5(String s) throws Exception {
+        byte[] d = java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new java.math.BigInteger(1, d));
     }
 }

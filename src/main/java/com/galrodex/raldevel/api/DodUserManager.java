@@ -61,6 +61,7 @@ public class DodUserManager {
     private String mLoginPhoneNum = "";
     private String mResetToken = "";
     private long mCodeRequestTime = -1;
+    private DodPayEventListener mPayListener;
 
     public static synchronized DodUserManager getInstance() {
         if (instance == null) {
@@ -423,6 +424,35 @@ public class DodUserManager {
             ToastUtil.getInstance(context()).showToast(getString("dod_set_pwd_succ"));
             DodMobileSetPasswordFragment.newInstanec().onUpdate("1");
         });
+    }
+
+    // ---------------------------------------------------------------- pay
+
+    /**
+     * 向服务器下单：商品为支付界面的 product_name / price；回复 {ret, order_info} 交给 callback。
+     * 支付界面(DodPayEventListener)接收之后的支付结果
+     */
+    public void createOrder(Activity activity, String platform, RequestCallback callback, String extra) {
+        mPayListener = activity instanceof DodPayEventListener ? (DodPayEventListener) activity : null;
+        request("/pay/create_order", json("account", mLoginAccount, "platform", platform,
+                "product_name", activity.getIntent().getStringExtra("product_name"),
+                "price", activity.getIntent().getStringExtra("price"), "extra", extra), callback);
+    }
+
+    /** 支付成功：通知支付界面与游戏 */
+    public void onPaySuccess(String result) {
+        if (mPayListener != null) {
+            mPayListener.onPaySuccess(result);
+        }
+        PlatformInterface.sendU3dMessage("onPaySuccess", json("result", result));
+    }
+
+    /** 支付取消或失败：code 为说明文字的资源名，message 为详情 */
+    public void onPayCancel(String code, String message) {
+        if (mPayListener != null) {
+            mPayListener.onPayCancel(code, message);
+        }
+        PlatformInterface.sendU3dMessage("onPayCancel", json("code", code, "msg", message));
     }
 
     // ---------------------------------------------------------------- other
