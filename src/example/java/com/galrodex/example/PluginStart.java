@@ -6,14 +6,28 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+import android.widget.Toast;
 import android.os.Looper;
 
 import com.galrodex.platform.PlatformInterface;
+import com.galrodex.raldevel.api.DodCoreConfig;
+import com.galrodex.raldevel.util.ResourceUtils;
+import com.galrodex.raldevel.view.activity.DodPayActivity;
+import com.galrodex.yxsm.raldevel.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.galrodex.raldevel.util.ToastUtil;
 import com.galrodex.xgame.DodPermissionUtil;
 import com.galrodex.xgame.LocalNotificationReceiver;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
+
+import gameserver.AccountServer;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,8 +66,39 @@ public class PluginStart {
     private void account() throws Exception {
     }
 
-    /** DodPayActivity (the pay issue). */
+    /** DodPayActivity (the pay issue): the order server is the account server stand-in. */
     private void pay() throws Exception {
+        AccountServer server = new AccountServer();
+        server.addProduct("Gem pack", "6", "gem_pack_6");
+        DodCoreConfig.ServerUrl = server.url();
+        // Alipay turns down calls within 3 s of the clock's start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (String button : new String[]{"dod_payment_bt_wx", "dod_payment_bt_zfb", "dod_payment_bt_google"}) {
+            Intent intent = new Intent(game, DodPayActivity.class).putExtra("product_name", "Gem pack").putExtra("price", "6");
+            Activity page = Robolectric.buildActivity(DodPayActivity.class, intent).setup().get();
+            TextView name = page.findViewById(ResourceUtils.getId(page, "dod_payment_productName"));
+            TextView unit = page.findViewById(ResourceUtils.getId(page, "dod_payment_priceUnit"));
+            TextView price = page.findViewById(ResourceUtils.getId(page, "dod_payment_price"));
+            print("pay page", name.getText() + " " + unit.getText() + price.getText() + ", " + button + " clicked");
+            page.findViewById(ResourceUtils.getId(page, button)).performClick();
+            // the server's and the pay SDKs' answers come from other threads
+            for (int i = 0; i < 1500 && UnityPlayer.messages.isEmpty() && !button.endsWith("wx"); i++) {
+                idle();
+                Thread.sleep(10);
+            }
+            idle();
+            Toast toast = ShadowToast.getLatestToast();
+            print("toast", toast.getView() == null ? ShadowToast.getTextOfLatestToast()
+                    : ((TextView) toast.getView().findViewById(ResourceUtils.getId(page, "toast_message"))).getText());
+            printUnityMessages();
+        }
+        print("orders made (id, account, platform, product)", server.orders.stream().map(Arrays::toString).collect(Collectors.joining(" ")));
+        PayResp paid = new PayResp();
+        paid.errCode = 0;
+        Robolectric.buildActivity(WXPayEntryActivity.class, WeChatIntents.response(game, WXPayEntryActivity.class, paid)).setup();
+        print("WeChat answers a pay with errCode 0", "WXPayEntryActivity");
+        printUnityMessages();
+        server.stop();
     }
 
     /** DodLbsMgr, ObbMgr, FaceBookShareUtils (the managers issue). */
