@@ -3,7 +3,8 @@
  * server on a free localhost port, JSON in and out, accounts kept in memory. Each reply is
  * {"ret": 0, ...} or {"ret": 1, "msg": why}. Mail it would send (verification codes, a found
  * account name) goes to `mailbox`, which the run that plays the user reads. One handler per path;
- * on(path, handler) adds more.
+ * on(path, handler) adds more. It also makes pay orders (/pay/create_order) for the goods that
+ * addProduct puts on sale.
  */
 package gameserver;
 
