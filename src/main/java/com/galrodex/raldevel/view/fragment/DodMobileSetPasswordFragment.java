@@ -19,7 +19,7 @@ import com.galrodex.raldevel.util.ToastUtil;
  */
 public class DodMobileSetPasswordFragment extends DodLoginBaseFragment {
     private static DodMobileSetPasswordFragment instance;
-    // 只在 init 中读取，须在创建视图前设置
+    // 创建视图(返回按钮)与设置完成(onUpdate)时读取，须在显示本页前设置
     private static boolean mShowBack = false;
     private RelativeLayout mBackrl;
     private EditText mPwdEdit;
