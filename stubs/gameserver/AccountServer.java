@@ -2,9 +2,8 @@
  * Stand-in for the game's account server (a game's own server is not rebuilt): a plain HTTP
  * server on a free localhost port, JSON in and out, accounts kept in memory. Each reply is
  * {"ret": 0, ...} or {"ret": 1, "msg": why}. Mail it would send (verification codes, a found
- * account name) goes to `mailbox`, which the run that plays the user reads. One handler per path;
- * on(path, handler) adds more. It also makes pay orders (/pay/create_order) for the goods that
- * addProduct puts on sale.
+ * account name) goes to `mailbox`, which the run that plays the user reads. It also makes pay
+ * orders (/pay/create_order) for the goods that addProduct puts on sale.
  */
 package gameserver;
 
@@ -27,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AccountServer {
 
-    public interface Handler {
+    private interface Handler {
         JSONObject handle(JSONObject request) throws Exception;
     }
 
@@ -47,7 +46,7 @@ public class AccountServer {
     /** The orders made, as {order id, account, platform, product name}. */
     public final List<String[]> orders = Collections.synchronizedList(new ArrayList<>());
     /** The merchant settings the orders are made with. */
-    public String wxAppId = "wx0000000000000000", wxPartnerId = "1900000001", alipayAppId = "2021000000000001";
+    private final String wxAppId = "wx0000000000000000", wxPartnerId = "1900000001", alipayAppId = "2021000000000001";
     private final String payKey = Long.toHexString(random.nextLong());
     /** Data reports as "key=count", oldest first. */
     public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
@@ -92,7 +91,7 @@ public class AccountServer {
         products.put(name, new String[]{price, googleProductId});
     }
 
-    public void on(String path, Handler handler) {
+    private void on(String path, Handler handler) {
         http.createContext(path, exchange -> {
             JSONObject reply;
             try {
@@ -120,11 +119,11 @@ public class AccountServer {
         }
     }
 
-    public static JSONObject ok() throws Exception {
+    private static JSONObject ok() throws Exception {
         return new JSONObject().put("ret", 0);
     }
 
-    public static JSONObject fail(String msg) {
+    private static JSONObject fail(String msg) {
         try {
             return new JSONObject().put("ret", 1).put("msg", msg);
         } catch (Exception e) {
