@@ -86,7 +86,7 @@ public class DodUserManager {
      * JSONObject goes to callback.onSuccess, the reason of a failed call to onFail, on the main
      * thread.
      */
-    public void request(final String path, final JSONObject params, final RequestCallback callback) {
+    private void request(final String path, final JSONObject params, final RequestCallback callback) {
         mExecutor.execute(() -> {
             Object result;
             boolean ok;
@@ -188,8 +188,8 @@ public class DodUserManager {
         return DodCache.getInstance().getApplicationContext();
     }
 
-    private static String getString(String name) {
-        return context().getString(ResourceUtils.getStringId(context(), name));
+    private static String getString(String name, Object... args) {
+        return context().getString(ResourceUtils.getStringId(context(), name), args);
     }
 
     private static SharedPreferences prefs() {
@@ -279,8 +279,7 @@ public class DodUserManager {
         }
         prefs().edit().putString(SP_LOGIN_ACCOUNT, mLoginAccount).putString(SP_LOGIN_TOKEN, mToken).apply();
         hideProgress();
-        ToastUtil.getInstance(context()).showLoginSuccessToast(
-                context().getString(ResourceUtils.getStringId(context(), "dod_login_success_toast_text"), mLoginAccount));
+        ToastUtil.getInstance(context()).showLoginSuccessToast(getString("dod_login_success_toast_text", mLoginAccount));
         PlatformInterface.sendU3dMessage("onLoginSuccess", json("account", mLoginAccount, "token", mToken));
 
         Activity activity = DodLoginActivity.getDodLoginActivity();
