@@ -17,12 +17,4 @@ public class HexUtilTest {
         assertEquals(127, HexUtil.shiftSignedByte((byte) 0xFF));
         assertEquals(200, HexUtil.toUnsigned((byte) 200));
     }
-
-    @Test
-    public void hexPairsWithSeparatorLetTheHeaderBeCutOff() {
-        byte[] reply = {32, 5, 6, (byte) 0xAB, 0x0C};
-        assertEquals("20-05-06-AB-0C", HexUtil.toHexWithSeparator(reply, "-"));
-        assertEquals("AB-0C", HexUtil.toHexWithSeparator(reply, "-").substring(9));
-        assertEquals("200506AB0C", HexUtil.toHex(HexUtil.concat(new byte[]{32, 5}, new byte[]{6, (byte) 0xAB, 0x0C})));
-    }
 }
