@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -15,7 +14,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
-import android.os.Looper;
 import android.os.Parcelable;
 
 import com.galrodex.joystick.GalroDexStickMgr;
@@ -25,9 +23,7 @@ import com.obvotor.pad.server.GamePadService;
 import com.obvotor.pad.util.PrefsHelper;
 import com.unity3d.player.UnityPlayer;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -54,8 +50,7 @@ import java.util.function.BooleanSupplier;
 public class FakeUsbPad {
     private static final Map<String, FakeUsbPad> pads = new ConcurrentHashMap<>();
     private static int count;
-    private static ServiceController<GamePadService> service;
-    private static int startId;
+    private static ServiceHost<GamePadService> service;
 
     public final UsbDevice device;
     /** What bulkTransfer wrote, oldest first. */
@@ -171,20 +166,17 @@ public class FakeUsbPad {
         while (c.waits == before || c.reader.getState() != Thread.State.TIMED_WAITING) {
             pause(end);
         }
-        idle();
+        PluginStart.idle();
     }
 
     /** Plays the host: creates GamePadService and lets bindService reach its binder. */
     public static GamePadService startService() {
-        service = Robolectric.buildService(GamePadService.class).create();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), GamePadService.class), service.get().onBind(new Intent()));
+        service = new ServiceHost<>(GamePadService.class);
         return service.get();
     }
 
     public static void stopService() {
         service.destroy();
-        idle();
     }
 
     /** Sends a broadcast and hands GamePadService what the receivers started. */
@@ -193,23 +185,21 @@ public class FakeUsbPad {
         deliver();
     }
 
-    /** Plays the host: runs the main looper and hands GamePadService every intent it was started with. */
+    /** Plays the host: runs the main looper and hands GamePadService, when running, every intent it was started with. */
     public static void deliver() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            service.withIntent(intent).startCommand(0, ++startId);
-            idle();
+        PluginStart.idle();
+        if (service != null) {
+            service.runStarts();
         }
     }
 
     /** Runs the main looper until the condition holds (at most 5 s). */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
-        idle();
+        PluginStart.idle();
         while (!condition.getAsBoolean()) {
             pause(end);
-            idle();
+            PluginStart.idle();
         }
     }
 
@@ -221,10 +211,6 @@ public class FakeUsbPad {
         ReflectionHelpers.setStaticField(GalroDexStickMgr.class, "_instance", null);
         UnityPlayer.messages.clear();
         service = null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void pause(long end) {

@@ -21,6 +21,7 @@ import com.facebook.FacebookException;
 import com.galrodex.facebook.FaceBookShareUtils;
 import com.galrodex.joystick.GalroDexStickMgr;
 import com.galrodex.lbs.DodLbsMgr;
+import com.galrodex.obb.ObbDownloaderService;
 import com.galrodex.obb.ObbMgr;
 import com.galrodex.platform.PlatformInterface;
 import com.galrodex.raldevel.api.DodCoreConfig;
@@ -184,7 +185,7 @@ public class PluginStart {
         printUnityMessages();
         DodLbsMgr.getInstance().onDestroy();
 
-        ObbServiceHost host = new ObbServiceHost(game.getApplication());
+        ServiceHost<ObbDownloaderService> host = new ServiceHost<>(ObbDownloaderService.class);
         ObbMgr obb = ObbMgr.Instance();
         obb.OnCreate(game);
         obb.OnStart();

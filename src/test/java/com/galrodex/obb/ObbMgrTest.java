@@ -13,8 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
-import com.galrodex.example.ObbServiceHost;
 import com.galrodex.example.PluginStart;
+import com.galrodex.example.ServiceHost;
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 
 import org.junit.Before;
@@ -29,14 +29,14 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ObbMgrTest {
     private Application app;
-    private ObbServiceHost host;
+    private ServiceHost<ObbDownloaderService> host;
     private ObbMgr obb;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 12;
-        host = new ObbServiceHost(app);
+        host = new ServiceHost<>(ObbDownloaderService.class);
         obb = ObbMgr.Instance();
         obb.OnCreate(app);
         obb.OnStart();
