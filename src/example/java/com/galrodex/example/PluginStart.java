@@ -179,9 +179,9 @@ public class PluginStart {
         fix.setLongitude(121.47);
         fix.setAltitude(10);
         fix.setAccuracy(5);
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        idleAll();
         shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        idleAll();
         printUnityMessages();
         DodLbsMgr.getInstance().onDestroy();
 
@@ -271,6 +271,13 @@ public class PluginStart {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs every looper, the plug-in's worker threads' included. */
+    public static void idleAll() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
     }
 
     static void print(String what, Object value) {

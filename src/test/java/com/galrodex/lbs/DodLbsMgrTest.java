@@ -12,8 +12,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
+import com.galrodex.example.PluginStart;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.List;
@@ -51,7 +50,7 @@ public class DodLbsMgrTest {
         DodLbsMgr mgr = DodLbsMgr.getInstance();
         mgr.init(app);
         mgr.startLocation();
-        idleAll();
+        PluginStart.idleAll();
         fix(1000);
         assertEquals(1, UnityPlayer.messages.size());
         String[] msg = UnityPlayer.messages.get(0);
@@ -88,7 +87,7 @@ public class DodLbsMgrTest {
         DodLbsMgr mgr = DodLbsMgr.getInstance();
         mgr.init(app);
         mgr.startLocation();
-        idleAll();
+        PluginStart.idleAll();
         fix(1000);
         mgr.onDestroy();
         assertTrue(UnityPlayer.messages.isEmpty());
@@ -105,13 +104,7 @@ public class DodLbsMgrTest {
         location.setTime(time);
         location.setElapsedRealtimeNanos(time * 1000000L);
         shadowOf(locations).simulateLocation(location);
-        idleAll();
-    }
-
-    private static void idleAll() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
+        PluginStart.idleAll();
     }
 
     /** The geocoder service: every position lies at one Shanghai address. */
