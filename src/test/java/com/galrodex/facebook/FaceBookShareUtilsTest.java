@@ -14,6 +14,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.galrodex.example.PluginStart;
+import com.galrodex.raldevel.util.ResourceUtils;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
@@ -47,7 +48,7 @@ public class FaceBookShareUtilsTest {
     @Test
     public void shareWithNobodySignedInGivesTheSdksError() {
         assertTrue(FacebookSdk.isInitialized());
-        assertEquals("100000000000000", FacebookSdk.getApplicationId());
+        assertEquals(game.getString(ResourceUtils.getStringId(game, "facebook_app_id")), FacebookSdk.getApplicationId());
         FaceBookShareUtils.getInstance().share(image, "desc", result);
         PluginStart.idle();
         assertEquals("Insufficient permissions for sharing content via Api.", result.error.getMessage());
