@@ -59,12 +59,9 @@ public abstract class BaseDevice
 		this.controllerID = id;
 	}
 
-	/** Subclasses open the pad after this; a restart gets a fresh timer. */
+	/** Subclasses open the pad after this. DeviceManager starts each device once, with its fresh timer. */
 	public synchronized void startConnecting()
 	{
-		timer.cancel();
-		timer = new Timer(true);
-		pendingStop = false;
 	}
 
 	/** Stops the timer work and lets go of the wake lock; subclasses then close the pad. */
