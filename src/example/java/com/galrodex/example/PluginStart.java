@@ -21,6 +21,7 @@ import com.facebook.FacebookException;
 import com.galrodex.facebook.FaceBookShareUtils;
 import com.galrodex.joystick.GalroDexStickMgr;
 import com.galrodex.lbs.DodLbsMgr;
+import com.galrodex.obb.ObbDownloaderService;
 import com.galrodex.obb.ObbMgr;
 import com.galrodex.platform.PlatformInterface;
 import com.galrodex.raldevel.api.DodCoreConfig;
@@ -178,13 +179,13 @@ public class PluginStart {
         fix.setLongitude(121.47);
         fix.setAltitude(10);
         fix.setAccuracy(5);
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        idleAll();
         shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        idleAll();
         printUnityMessages();
         DodLbsMgr.getInstance().onDestroy();
 
-        ObbServiceHost host = new ObbServiceHost(game.getApplication());
+        ServiceHost<ObbDownloaderService> host = new ServiceHost<>(ObbDownloaderService.class);
         ObbMgr obb = ObbMgr.Instance();
         obb.OnCreate(game);
         obb.OnStart();
@@ -270,6 +271,13 @@ public class PluginStart {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs every looper, the plug-in's worker threads' included. */
+    public static void idleAll() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
     }
 
     static void print(String what, Object value) {
