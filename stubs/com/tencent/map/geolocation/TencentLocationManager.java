@@ -35,9 +35,15 @@ public class TencentLocationManager {
         mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** Each call gives a manager of its own over the system's LocationManager. */
-    public static TencentLocationManager getInstance(Context context) {
-        return new TencentLocationManager(context.getApplicationContext());
+    private static TencentLocationManager sInstance;
+
+    /** Every call gives the application's one manager, so listeners it holds can be removed later. */
+    public static synchronized TencentLocationManager getInstance(Context context) {
+        Context app = context.getApplicationContext();
+        if (sInstance == null || sInstance.mContext != app) {
+            sInstance = new TencentLocationManager(app);
+        }
+        return sInstance;
     }
 
     /**

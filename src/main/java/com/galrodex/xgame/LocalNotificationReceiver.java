@@ -32,16 +32,14 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		intent.putExtra("content", content);
 
 		int notifyId = NOTIFY_START_ID + id;
-		// The bound is inclusive: id 50 gives 1050 and is accepted. Negative ids are not rejected.
-		if (notifyId > NOTIFY_START_ID + MAX_NOTIFY_CNT)
+		// Ids 0 to 49 are the slots clearAllNotification cancels. Negative ids are not rejected.
+		if (notifyId >= NOTIFY_START_ID + MAX_NOTIFY_CNT)
 		{
 			Log.e("Unity", "inviald notify id");
 			return;
 		}
 
-		// delay * 1000 is int arithmetic, so delay must stay at or below 2147483 seconds or the
-		// product wraps.
-		long delayInMillis = SystemClock.elapsedRealtime() + delay * 1000;
+		long delayInMillis = SystemClock.elapsedRealtime() + delay * 1000L;
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (repeat) {
 			// ELAPSED_REALTIME does not wake the device; the alarm fires at the next wake and then

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +48,9 @@ public class LocalNotificationReceiverTest {
 
     @Test
     public void schedulesOnceOrDailyAndRefusesIdsPastTheLast() {
-        LocalNotificationReceiver.pushNotification(app, 3, "Energy", "Full", 60, false);
+        LocalNotificationReceiver.pushNotification(app, 3, "Energy", "Full", 2592000, false);
         LocalNotificationReceiver.pushNotification(app, 4, "Daily", "Gift", 60, true);
-        LocalNotificationReceiver.pushNotification(app, 51, "Late", "Refused", 60, false);
+        LocalNotificationReceiver.pushNotification(app, 50, "Late", "Refused", 60, false);
 
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(2, scheduled.size());
@@ -58,7 +59,14 @@ public class LocalNotificationReceiverTest {
             assertTrue(requestCode == 1003 || requestCode == 1004);
             assertEquals(requestCode == 1004 ? AlarmManager.INTERVAL_DAY : 0, alarm.interval);
             assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type);
+            if (requestCode == 1003) {
+                // 30 days ahead, not wrapped into the past
+                assertEquals(SystemClock.elapsedRealtime() + 2592000000L, alarm.triggerAtTime);
+            }
         }
+
+        LocalNotificationReceiver.clearAllNotification(app);
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test

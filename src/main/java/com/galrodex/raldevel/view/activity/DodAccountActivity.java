@@ -62,6 +62,7 @@ public class DodAccountActivity extends Activity {
 		mask = DodAccountActivity.this.findViewById(ResourceUtils.getId(DodAccountActivity.this, "mask"));
     	DodAccountCenterFragment dodAccountCenterFragment = new DodAccountCenterFragment();
     	dodAccountCenterFragment.SetMask(mask);
+    	dodAccountCenterFragment.setShowQuit(true);
     	toFragement(dodAccountCenterFragment, DodAccountCenterFragment.class.getName());
 	}
 

@@ -105,7 +105,7 @@ public class DodAccountCenterFragment extends DodLoginBaseFragment{
         }else{
             String[] text = info.split("@");
             if(text.length>1) {
-                String mEmail = text[0].substring(0, 2);
+                String mEmail = text[0].substring(0, Math.min(2, text[0].length()));
                 mEmail += "****@" + text[1];
                 String mbg = mContext.getResources().getString(ResourceUtils.getStringId(mContext, "dod_bing_phone_ok"), mEmail);
                 mBingMobileBtn.setEnabled(false);

@@ -54,8 +54,7 @@ public class DodAccountNoBindTipsFragment extends DodLoginBaseFragment{
             finish();
         }else if(v==mBingBtn){
             DodAccountCenterFragment dodAccountCenterFragment = DodAccountCenterFragment.newInstanec();
-            // Static flag: the quit button stays hidden on later openings of the center until
-            // setShowQuit(true) is called.
+            // Static flag: the quit button stays hidden until DodAccountActivity sets it back.
             dodAccountCenterFragment.setShowQuit(false);
             // This tip page is passed along with the shared center page, which goes into the
             // rl_account_root container.

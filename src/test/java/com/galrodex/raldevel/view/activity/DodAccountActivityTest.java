@@ -3,6 +3,8 @@ package com.galrodex.raldevel.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.galrodex.raldevel.view.fragment.DodAccountCenterFragment;
 import com.galrodex.raldevel.view.fragment.DodAccountNoBindTipsFragment;
 import com.galrodex.raldevel.view.fragment.DodEmailBindFragment;
@@ -23,6 +25,17 @@ public class DodAccountActivityTest extends AccountTestBase {
         click(DodAccountNoBindTipsFragment.class, "dod_payment_bt_zfb");
         assertTrue(shown(DodAccountCenterFragment.class));
         assertEquals("Hi，player01", text(DodAccountCenterFragment.class, "hiname"));
+
+        open(DodAccountActivity.class);
+        assertEquals(View.VISIBLE, v(DodAccountCenterFragment.class, "quit_button").getVisibility());
+    }
+
+    @Test
+    public void accountCentreMasksAOneLetterEmailName() throws Exception {
+        server.addAccount("player02", "secret2", "q@ex.org");
+        loginThroughPages("player02", "secret2");
+        open(DodAccountActivity.class);
+        assertEquals(str("dod_bing_phone_ok", "q****@ex.org"), text(DodAccountCenterFragment.class, "bing_mobile_tex"));
     }
 
     @Test
