@@ -67,10 +67,8 @@ public class FaceBookShareUtils {
         if (bitmap != null) {
             SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).setCaption(desc).build();
             SharePhotoContent content = new SharePhotoContent.Builder().addPhoto(photo).build();
+            // The upload reads the bitmap later, on the SDK's thread, so it is not recycled here.
             ShareApi.share(content, callback);
-        }
-        if (bitmap != null && !bitmap.isRecycled()) {
-            bitmap.recycle();
         }
 
     }

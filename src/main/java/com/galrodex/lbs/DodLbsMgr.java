@@ -30,6 +30,10 @@ public class DodLbsMgr {
     private TencentLocationListener mLbsListener = new TencentLocationListener() {
         @Override
         public void onLocationChanged(TencentLocation location, int error, String reason) {
+            // A nonzero error carries no valid position, so nothing is sent for it.
+            if (error != 0) {
+                return;
+            }
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("latitude", location.getLatitude());

@@ -44,7 +44,9 @@ public class DodPermissionUtil {
      */
     public boolean IsPermissionGranted(String permission, String permissionDesc) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return !mPermissions.contains(permission);
+            // Granted at install time when the manifest asks for it; nothing can be requested.
+            return mActivity != null && ContextCompat.checkSelfPermission(mActivity, permission) ==
+                    PackageManager.PERMISSION_GRANTED || !mPermissions.contains(permission);
         }
 
         if (mActivity == null) {

@@ -75,13 +75,12 @@ public class TssJavaMethod {
 		if (!updateJar.exists()) {
 			return false;
 		}
-		try {
-			JarFile jarFile = new JarFile(updateJar.getAbsoluteFile(), true);
+		try (JarFile jarFile = new JarFile(updateJar.getAbsoluteFile(), true)) {
 			ZipEntry versionEntry = jarFile.getJarEntry("version.txt");
 			InputStream input = jarFile.getInputStream(versionEntry);
 			byte[] buffer = new byte[128];
 			int length = input.read(buffer);
-			str = new String(buffer, 0, length);
+			str = new String(buffer, 0, Math.max(length, 0));
 			jarFile.close();
 			// only load the update when it is newer than the built-in version
 			if ("1.7.1.398486".compareTo(str) < 0) {

@@ -1,6 +1,7 @@
 package com.galrodex.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,9 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
+import com.facebook.share.ShareApi;
+import com.facebook.share.model.ShareContent;
+import com.facebook.share.model.SharePhotoContent;
 import com.galrodex.example.PluginStart;
 import com.galrodex.raldevel.util.ResourceUtils;
 import com.unity3d.player.UnityPlayerActivity;
@@ -22,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -57,6 +64,24 @@ public class FaceBookShareUtilsTest {
         FaceBookShareUtils.getInstance().share(image + ".missing", "desc", none);
         PluginStart.idle();
         assertEquals(0, none.calls);
+    }
+
+    @Test
+    @Config(shadows = HeldShare.class, instrumentedPackages = "com.facebook.share")
+    public void sharedBitmapStaysUsableForTheUpload() {
+        FaceBookShareUtils.getInstance().share(image, "desc", result);
+        assertFalse(HeldShare.content.getPhotos().get(0).getBitmap().isRecycled());
+    }
+
+    /** The SDK's upload, held back: it reads the photo's bitmap after share has returned. */
+    @Implements(ShareApi.class)
+    public static class HeldShare {
+        static SharePhotoContent content;
+
+        @Implementation
+        protected static void share(ShareContent shareContent, FacebookCallback callback) {
+            content = (SharePhotoContent) shareContent;
+        }
     }
 
     @Test

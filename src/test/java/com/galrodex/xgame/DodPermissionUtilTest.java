@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DodPermissionUtilTest {
@@ -43,6 +45,20 @@ public class DodPermissionUtilTest {
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void beforeAndroidMTheInstallTimeGrantDecides() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
+            assertTrue(util.IsPermissionGranted(Manifest.permission.CAMERA, DESC));
+            assertFalse(util.IsPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, DESC));
+            assertNull(shadowOf(activity).getLastRequestedPermission());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -108,9 +108,9 @@ public class RaldeVelUtils {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             Fragment findFragment = fragmentManager.findFragmentByTag(tag);
             // Once the tag is registered or the fragment is attached, it is only shown and never
-            // added twice. The passed fragment is shown, not the one found by tag.
+            // added twice. The one found by tag is shown, else the passed one.
             if (findFragment != null || fragment.isAdded()) {
-                transaction.show(fragment);
+                transaction.show(findFragment != null ? findFragment : fragment);
             } else {
 
                 transaction.add(containerViewId, fragment, tag);
@@ -141,9 +141,12 @@ public class RaldeVelUtils {
                 // The lookup relies on the account centre being added with its class name as the
                 // tag.
                 if (manageFragemnt != null) {
-                    // The refresh runs only while that fragment is not hidden.
+                    // A hidden centre is shown again, and onHiddenChanged refreshes it; a shown one
+                    // is refreshed here.
                     if (!manageFragemnt.isHidden()) {
                         manageFragemnt.onUpdate("");
+                    } else {
+                        fragmentManager.beginTransaction().show(manageFragemnt).commitAllowingStateLoss();
                     }
 
                 }
@@ -190,9 +193,10 @@ public class RaldeVelUtils {
                 transaction.hide(lastFragment);
             }
             Fragment findFragment = fragmentManager.findFragmentByTag(tag);
-            // A null fragment throws here. The catch then drops the hide as well.
+            // A null fragment with nothing under the tag throws here. The catch then drops the hide
+            // as well.
             if (findFragment != null || fragment.isAdded()) {
-                transaction.show(fragment).commit();
+                transaction.show(findFragment != null ? findFragment : fragment).commit();
             } else {
                 transaction.add(containerViewId, fragment, tag).commit();
             }

@@ -233,6 +233,8 @@ public class Device_Usb extends BaseDevice implements Runnable
 			if ( conn == null || !conn.claimInterface(intf, true))
 			{
 				Log.d(TAG, "open FAIL");
+				if (conn != null)
+					conn.close();
 				usbInterface = null;
 				usbConnection = null;
 				readEndpoint = null;
@@ -296,6 +298,7 @@ public class Device_Usb extends BaseDevice implements Runnable
 				break;
 			}
 		}
+		read.close();
 				
 		Log.e(TAG, "mIsConnecting is false");
 	}

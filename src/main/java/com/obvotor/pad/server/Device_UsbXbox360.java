@@ -132,6 +132,9 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
             // Passing force=true detaches any kernel driver that holds the interface.
             if (usbDeviceConnection  == null || !usbDeviceConnection.claimInterface(usbInterface, true)) {
                 Log.d(TAG, "open FAIL");
+                if (usbDeviceConnection != null) {
+                    usbDeviceConnection.close();
+                }
                 // The fields are cleared so that handleData sees a null connection and refuses to
                 // write.
                 this.usbInterface = null;
@@ -192,6 +195,7 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
                 break;
             }
         }
+        request.close();
         Log.e(TAG, "mIsConnecting is false");
     }
 

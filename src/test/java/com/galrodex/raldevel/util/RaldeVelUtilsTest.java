@@ -3,8 +3,13 @@ package com.galrodex.raldevel.util;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +47,25 @@ public class RaldeVelUtilsTest {
         assertFalse(RaldeVelUtils.isLegalId("1234567890123456"));
         assertFalse(RaldeVelUtils.isLegalId("12345678901234567Y"));
         assertFalse(RaldeVelUtils.isLegalId("1234567890123x"));
+    }
+
+    @Test
+    public void aNewInstanceShowsThePageAlreadyUnderItsTag() {
+        FragmentManager fm = Robolectric.setupActivity(Activity.class).getFragmentManager();
+        Fragment page = new Fragment();
+        RaldeVelUtils.showFragment(page, fm, "page", android.R.id.content);
+        fm.beginTransaction().hide(page).commit();
+        fm.executePendingTransactions();
+        RaldeVelUtils.showFragment(new Fragment(), fm, "page", android.R.id.content);
+        fm.executePendingTransactions();
+        assertFalse(page.isHidden());
+
+        Fragment other = new Fragment();
+        RaldeVelUtils.hideToFragment(page, other, fm, "other", android.R.id.content);
+        fm.executePendingTransactions();
+        RaldeVelUtils.hideToFragment(other, new Fragment(), fm, "page", android.R.id.content);
+        fm.executePendingTransactions();
+        assertFalse(page.isHidden());
+        assertTrue(other.isHidden());
     }
 }

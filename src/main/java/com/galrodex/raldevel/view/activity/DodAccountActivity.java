@@ -21,9 +21,7 @@ public class DodAccountActivity extends Activity {
 	private FragmentManager mFragmentManager;
 	private View mask;
 	public static Activity getDodAccountActivity(){
-		if(dodAccountActivity == null){
-			dodAccountActivity = new DodAccountActivity();
-		}		
+		// null until the system has created the activity: one built here would be unattached
 		return dodAccountActivity;
 	}
 	@Override
@@ -69,7 +67,7 @@ public class DodAccountActivity extends Activity {
     private void toFragement(Fragment fragment, String tag) {
         mFragmentManager = getFragmentManager();
         if (mFragmentManager.findFragmentByTag(tag) != null) {
-            mFragmentManager.beginTransaction().show(fragment).commit();
+            mFragmentManager.beginTransaction().show(mFragmentManager.findFragmentByTag(tag)).commit();
         } else {
             mFragmentManager.beginTransaction().replace(ResourceUtils.getId(DodAccountActivity.this, "rl_account_root"), fragment, tag).commit();
         }

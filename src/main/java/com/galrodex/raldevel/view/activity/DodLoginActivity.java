@@ -27,9 +27,7 @@ public class DodLoginActivity extends Activity{
 	private int countIn;
 	private final String KEY = "DodLoginOpen";
 	public static Activity getDodLoginActivity(){
-		if(dodLoginActivity == null){
-			dodLoginActivity = new DodLoginActivity();
-		}
+		// null until the system has created the activity: one built here would be unattached
 		return dodLoginActivity;
 	}
 	private View mask;
@@ -84,7 +82,7 @@ public class DodLoginActivity extends Activity{
 	private void toFragement(Fragment fragment, String tag) {
         mFragmentManager = getFragmentManager();
         if (mFragmentManager.findFragmentByTag(tag) != null) {
-            mFragmentManager.beginTransaction().show(fragment).commit();
+            mFragmentManager.beginTransaction().show(mFragmentManager.findFragmentByTag(tag)).commit();
         } else {
             mFragmentManager.beginTransaction().replace(ResourceUtils.getId(DodLoginActivity.this, "rl_login_root"), fragment, tag).commit();
         }

@@ -28,7 +28,7 @@ public class DodGetAccountFragment extends DodLoginBaseFragment {
     private TextView mCloseSubmitBtn;
     private TextView mContentTxt;
     /**
-     * This is set to true by onUpdate when the result is not "1". It decides where the confirm
+     * onUpdate sets this to whether the last result was not "1". It decides where the confirm
      * button leads.
      */
     private boolean isMobile = false;
@@ -153,6 +153,7 @@ public class DodGetAccountFragment extends DodLoginBaseFragment {
         String tmp = mContext.getResources().getString(ResourceUtils.getStringId(mContext,
                                         "dod_find_account_go_content_tips_text"));
         if(ret.equals("1")) {
+            isMobile = false;
             String name = mContext.getResources().getString(ResourceUtils.getStringId(mContext,
                                         "dod_find_account_succ_tips_text"));
             mContentTxt.setText(name + tmp);

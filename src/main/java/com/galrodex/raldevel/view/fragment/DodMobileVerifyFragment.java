@@ -136,6 +136,7 @@ public class DodMobileVerifyFragment extends DodLoginBaseFragment {
         } else if (v == mCloserl) {
             DodUserManager.getInstance().cancelLogin();
             finish();
+            recycle();
         } else if (v == mBackrl) {
             DodLoginBaseFragment fragement = DodMobileLoginFragment.newInstanec();
             RaldeVelUtils.removeToFragment(this, fragement, getFragmentManager(), DodMobileLoginFragment.class.getName(), ResourceUtils.getId(mContext, "rl_login_root"));
@@ -162,6 +163,7 @@ public class DodMobileVerifyFragment extends DodLoginBaseFragment {
         mPwdBtn = null;
         mPwdImage = null;
         mFragmentManager = null;
+        mSelectTab = -1;
     }
 
     private void removeFragment(Fragment fragment) {

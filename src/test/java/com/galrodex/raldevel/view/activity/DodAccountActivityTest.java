@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.galrodex.raldevel.util.RaldeVelUtils;
+import com.galrodex.raldevel.util.ResourceUtils;
 import com.galrodex.raldevel.view.fragment.DodAccountCenterFragment;
 import com.galrodex.raldevel.view.fragment.DodAccountNoBindTipsFragment;
 import com.galrodex.raldevel.view.fragment.DodEmailBindFragment;
@@ -36,6 +38,17 @@ public class DodAccountActivityTest extends AccountTestBase {
         loginThroughPages("player02", "secret2");
         open(DodAccountActivity.class);
         assertEquals(str("dod_bing_phone_ok", "q****@ex.org"), text(DodAccountCenterFragment.class, "bing_mobile_tex"));
+    }
+
+    @Test
+    public void hiddenAccountCentreComesBackWhenThePageOverItCloses() {
+        open(DodAccountActivity.class);
+        // a page opened over the centre with hideToFragment, as for a user switch
+        RaldeVelUtils.hideToFragment(page(DodAccountCenterFragment.class), DodEmailBindFragment.newInstanec(), act.getFragmentManager(),
+                DodEmailBindFragment.class.getName(), ResourceUtils.getId(act, "rl_account_root"));
+        assertTrue(page(DodAccountCenterFragment.class).isHidden());
+        act.onBackPressed();
+        assertTrue(shown(DodAccountCenterFragment.class));
     }
 
     @Test

@@ -235,6 +235,16 @@ public class DodLoginActivityTest extends AccountTestBase {
         assertEquals("This email is itself the account: log in with it. " + go, text(p, "tips_txt"));
         click(p, "tips_confirm");
         assertTrue(shown(DodMobileLoginFragment.class));
+
+        // the page again: after a found account, confirm leads to account login
+        openAccountLogin();
+        click(ACCOUNT_LOGIN, "login_forget_password");
+        click(DodFindAccountPwdFragment.class, "account_button");
+        type(p, "edt_login_acc", "p1@b.co");
+        click(p, "get_button");
+        idleUntil(() -> v(p, "renzheng_tips").getVisibility() == View.VISIBLE);
+        click(p, "tips_confirm");
+        assertTrue(shown(ACCOUNT_LOGIN));
     }
 
     @Test
@@ -288,6 +298,12 @@ public class DodLoginActivityTest extends AccountTestBase {
         click(DodLoginHelpFragment.class, "dod_back");
         assertTrue(shown(DodMobileVerifyFragment.class));
         assertFalse(page(DodLoginHelpFragment.class) != null && page(DodLoginHelpFragment.class).isAdded());
+        // back, then the page again: its password tab is added again
+        click(DodMobileVerifyFragment.class, "pwd_tab_btn");
+        click(DodMobileVerifyFragment.class, "back_button_rl");
+        RaldeVelUtils.hideToFragment(null, DodMobileVerifyFragment.newInstanec(), act.getFragmentManager(),
+                DodMobileVerifyFragment.class.getName(), ResourceUtils.getId(act, "rl_login_root"));
+        assertTrue(shown(DodMobileVerifyPwdFragment.class));
         // the activity's open count, and the count of each page by its KEY
         idleUntil(() -> server.reports.contains("DodLoginOpen=1") && server.reports.contains("QuickLogin=1"));
     }
