@@ -66,8 +66,9 @@ public class DodAccountActivity extends Activity {
 
     private void toFragement(Fragment fragment, String tag) {
         mFragmentManager = getFragmentManager();
-        if (mFragmentManager.findFragmentByTag(tag) != null) {
-            mFragmentManager.beginTransaction().show(mFragmentManager.findFragmentByTag(tag)).commit();
+        Fragment found = mFragmentManager.findFragmentByTag(tag);
+        if (found != null) {
+            mFragmentManager.beginTransaction().show(found).commit();
         } else {
             mFragmentManager.beginTransaction().replace(ResourceUtils.getId(DodAccountActivity.this, "rl_account_root"), fragment, tag).commit();
         }
