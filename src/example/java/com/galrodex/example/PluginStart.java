@@ -85,7 +85,7 @@ public class PluginStart {
         antiCheat();
     }
 
-    /** GalroDexStickMgr with a stand-in USB pad (the gamepad issue). */
+    /** GalroDexStickMgr with a stand-in USB pad. */
     private void gamepad() throws Exception {
         FakeUsbPad.startService();
         GalroDexStickMgr stick = GalroDexStickMgr.getInstance();
@@ -112,7 +112,7 @@ public class PluginStart {
         FakeUsbPad.stopService();
     }
 
-    /** DodLoginActivity against the account server stand-in (the account issue). */
+    /** DodLoginActivity against the account server stand-in. */
     private void account() throws Exception {
         AccountServer server = new AccountServer();
         DodCoreConfig.ServerUrl = server.url();
@@ -138,7 +138,7 @@ public class PluginStart {
         server.stop();
     }
 
-    /** DodPayActivity (the pay issue): the order server is the account server stand-in. */
+    /** DodPayActivity: the order server is the account server stand-in. */
     private void pay() throws Exception {
         AccountServer server = new AccountServer();
         server.addProduct("Gem pack", "6", "gem_pack_6");
@@ -169,7 +169,7 @@ public class PluginStart {
         server.stop();
     }
 
-    /** DodLbsMgr, ObbMgr, FaceBookShareUtils (the managers issue). */
+    /** DodLbsMgr, ObbMgr, FaceBookShareUtils. */
     private void managers() throws Exception {
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DodLbsMgr.getInstance().init(game);
@@ -219,7 +219,7 @@ public class PluginStart {
         callbacks.onActivityResult(dialog.requestCode, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
     }
 
-    /** What the native security library calls (the anti-cheat issue). */
+    /** What the native security library calls. */
     private void antiCheat() throws Exception {
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // tasks end at once
         FakeSigningCert.install(game);

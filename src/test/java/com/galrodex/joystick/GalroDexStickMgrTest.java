@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A USB pad plugged in drives the state the game reads (GAPS B flow, as the program joins it). */
+/** A USB pad plugged in drives the state the game reads (the flow as the program joins it). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakeUsbPad.Manager.class)
 public class GalroDexStickMgrTest {
