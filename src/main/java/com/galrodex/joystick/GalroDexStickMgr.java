@@ -98,11 +98,11 @@ public class GalroDexStickMgr implements ControllerListener {
      */
     public int getConnectJoyStickNum() {
         // A null pad list counts as zero connected pads.
-        PadInfo[] numDevecies = PadServiceBinder.getInstance(mContext).getPadList();
-        if (numDevecies == null) {
+        PadInfo[] padList = PadServiceBinder.getInstance(mContext).getPadList();
+        if (padList == null) {
             return 0;
         }
-        return numDevecies.length;
+        return padList.length;
     }
 
     /**
@@ -184,10 +184,10 @@ public class GalroDexStickMgr implements ControllerListener {
      * consume anything.
      */
     private boolean getButton(int keyCode) {
-        PadServiceBinder mPadBinder = PadServiceBinder.getInstance(mContext);
+        PadServiceBinder padBinder = PadServiceBinder.getInstance(mContext);
         int keys[] = new int[1];
         keys[0] = keyCode;
-        return mPadBinder.isKeysDown(1, keys);
+        return padBinder.isKeysDown(1, keys);
     }
 
     /**
@@ -232,8 +232,8 @@ public class GalroDexStickMgr implements ControllerListener {
 
 
     @Override
-    public void onKeyUp(int i, PadKeyEvent keyEvent) {
-        mKeyUpState.put(i, true);
+    public void onKeyUp(int keyCode, PadKeyEvent keyEvent) {
+        mKeyUpState.put(keyCode, true);
     }
 
     /**
@@ -251,8 +251,8 @@ public class GalroDexStickMgr implements ControllerListener {
 
     //按键落下
     @Override
-    public void onKeyDown(int i, PadKeyEvent keyEvent) {
-        mKeyDownState.put(i, true);
+    public void onKeyDown(int keyCode, PadKeyEvent keyEvent) {
+        mKeyDownState.put(keyCode, true);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.obvotor.pad.server.GamePadService;
 
@@ -146,9 +147,9 @@ public class PadServiceBinder {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         listener.onKeyDown(event.getKeyCode(), event);
-                    } else if (event.getAction() == 1) {
+                    } else if (event.getAction() == KeyEvent.ACTION_UP) {
                         listener.onKeyUp(event.getKeyCode(), event);
                     } else if (event.getAction() == -1) {
                         listener.onKeyPressure(event.getKeyCode(), event.getPressure(), event);

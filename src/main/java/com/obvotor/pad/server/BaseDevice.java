@@ -77,7 +77,7 @@ public abstract class BaseDevice
 	}
 
 	/** Keeps the uuid of command 6's reply under the pad's mac. */
-	protected void saveEventRecord()
+	protected void saveUuid()
 	{
 		PrefsHelper.getInstance(context).putString(mac, uuid);
 	}
@@ -86,7 +86,7 @@ public abstract class BaseDevice
 
 	public abstract boolean sendData(int type, byte[] data);
 
-	protected abstract boolean handleData(byte[] data);
+	protected abstract boolean writeData(byte[] data);
 
-	protected abstract void onDataSent(byte[] data);
+	protected abstract void onDataReceived(byte[] data);
 }

@@ -271,8 +271,6 @@ public class Device_Usb extends BaseDevice implements Runnable
 	@Override
 	public void run()
 	{
-		byte[] msg = null;
-
 		Log.d(TAG, "Read thread start.");
 
 		ByteBuffer buf = ByteBuffer.allocate(32);
@@ -287,10 +285,9 @@ public class Device_Usb extends BaseDevice implements Runnable
 			// Any other result, including null, ends the read loop.
 			if (usbConnection.requestWait() == read)
 			{
-				// This is the buffer's backing array, refilled on every pass, so onDataSent must
+				// This is the buffer's backing array, refilled on every pass, so onDataReceived must
 				// copy anything it keeps.
-				msg = buf.array();
-				onDataSent(msg);
+				onDataReceived(buf.array());
 			}
 			else
 			{
@@ -305,7 +302,7 @@ public class Device_Usb extends BaseDevice implements Runnable
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	@Override
-	protected boolean handleData(byte[] data)
+	protected boolean writeData(byte[] data)
 	{
 		int numBytes = -1;
 		synchronized (this)
@@ -329,9 +326,9 @@ public class Device_Usb extends BaseDevice implements Runnable
 	}
 
 	@Override
-	public boolean sendData(int type, byte[] datas)
+	public boolean sendData(int type, byte[] data)
 	{
-		boolean boo = false;
+		boolean sent = false;
 		Log.d(TAG, "execCommand: type = " + type);
 
 		try
@@ -341,7 +338,7 @@ public class Device_Usb extends BaseDevice implements Runnable
 				case 6:
 				{
 					PadMessage msg = new Message6();
-					boo = handleData(msg.toBytes());
+					sent = writeData(msg.toBytes());
 					Log.d(TAG, HexUtil.toHex(msg.toBytes()));
 				}
 				break;
@@ -354,11 +351,11 @@ public class Device_Usb extends BaseDevice implements Runnable
 						PadMessage msg = new Message8();
 						msg.setPayload(new byte[] { 0 });
 
-						if (handleData(msg.toBytes()))
+						if (writeData(msg.toBytes()))
 						{
 							Log.d(TAG, mac + "  " + HexUtil.toHex(msg.toBytes()));
 							connected = false;
-							boo = true;
+							sent = true;
 						}
 					}
 				}
@@ -370,11 +367,11 @@ public class Device_Usb extends BaseDevice implements Runnable
 						PadMessage msg = new Message8Alt();
 						msg.setPayload(new byte[]{0x01});
 
-						if (handleData(msg.toBytes()))
+						if (writeData(msg.toBytes()))
 						{
 							Log.d(TAG, mac + "  " + HexUtil.toHex(msg.toBytes()));
 							connected = true;
-							boo = true;
+							sent = true;
 						}
 					}
 				}
@@ -382,9 +379,9 @@ public class Device_Usb extends BaseDevice implements Runnable
 				case 2:
 				{
 					PadMessage msg = new Message2();
-					msg.setPayload(datas);
+					msg.setPayload(data);
 					Log.d(TAG, HexUtil.toHex(msg.toBytes()));
-					boo = handleData(msg.toBytes());
+					sent = writeData(msg.toBytes());
 				}
 				break;
 			}
@@ -394,11 +391,11 @@ public class Device_Usb extends BaseDevice implements Runnable
 			Log.e(TAG, mac + " type " + type +  " sendMessage fail: " + e.toString());
 			e.printStackTrace();
 		}
-		return boo;
+		return sent;
 	}
 
 	@Override
-	protected void onDataSent(byte[] data)
+	protected void onDataReceived(byte[] data)
 	{
 		if(data == null || data.length <3)
 		{
@@ -458,7 +455,7 @@ public class Device_Usb extends BaseDevice implements Runnable
 					// separator per byte, this covers the three header bytes, including the type
 					// byte.
 					uuid = HexUtil.toHexWithSeparator(data, "-").substring(9);
-					saveEventRecord();
+					saveUuid();
 				}
 				break;
 				default:

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 import android.os.Build;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.obvotor.pad.IPadCallback;
 import com.obvotor.pad.PadKeyEvent;
@@ -48,35 +49,35 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
     
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public Device_UsbXbox360(Context context, IPadCallback callback,
-            UsbDevice usbdevice) {
+            UsbDevice usbDevice) {
         // The base id is the decimal vendor and product ids joined by a dot. For example, 0x045e
         // and 0x028E give "1118.654".
-        super(context, callback, "" + usbdevice.getVendorId() + "." + usbdevice.getProductId());
+        super(context, callback, usbDevice.getVendorId() + "." + usbDevice.getProductId());
         setName("xbox360");
-        this.usbDevice = usbdevice;
+        this.usbDevice = usbDevice;
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        deviceName = usbdevice.getDeviceName();
+        deviceName = usbDevice.getDeviceName();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-    public static boolean isValidDevice(UsbDevice usbdevice)
+    public static boolean isValidDevice(UsbDevice usbDevice)
     {
-        if (usbdevice == null)
+        if (usbDevice == null)
             return false;
-        Log.e(TAG, "VendorId " + usbdevice.getVendorId() 
-                + " ProductId " + usbdevice.getProductId() 
-                + " Interface counts " + usbdevice.getInterfaceCount());
+        Log.e(TAG, "VendorId " + usbDevice.getVendorId() 
+                + " ProductId " + usbDevice.getProductId() 
+                + " Interface counts " + usbDevice.getInterfaceCount());
         for (int i=0; i<VALID_DEVICES.length; i++)
-            if (usbdevice.getVendorId() == VALID_DEVICES[i][0]
-                && usbdevice.getProductId() == VALID_DEVICES[i][1]) {
+            if (usbDevice.getVendorId() == VALID_DEVICES[i][0]
+                && usbDevice.getProductId() == VALID_DEVICES[i][1]) {
                 // A failed structural check breaks out of the loop, so the method returns false
                 // without trying any later row.
-                if (usbdevice.getInterfaceCount() != 4) {
+                if (usbDevice.getInterfaceCount() != 4) {
                     Log.e(TAG, "isValidUsbDevice: could not find interface "
-                            + usbdevice.getInterfaceCount());
+                            + usbDevice.getInterfaceCount());
                     break;
                 }
-                UsbInterface usbInterface = usbdevice.getInterface(interfaceIndex);
+                UsbInterface usbInterface = usbDevice.getInterface(interfaceIndex);
                 if (usbInterface.getEndpointCount() != 2) {
                     Log.e(TAG, "isValidUsbDevice: could not find endpoint"
                             + usbInterface.getEndpointCount());
@@ -122,7 +123,7 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
         super.startConnecting();
         Log.d(TAG, "connect");
         state = 2;
-        // This also sends an output packet carrying byte 0. handleData drops it if no connection
+        // This also sends an output packet carrying byte 0. writeData drops it if no connection
         // is open yet.
         setControllerID(-1);
         
@@ -135,7 +136,7 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
                 if (usbDeviceConnection != null) {
                     usbDeviceConnection.close();
                 }
-                // The fields are cleared so that handleData sees a null connection and refuses to
+                // The fields are cleared so that writeData sees a null connection and refuses to
                 // write.
                 this.usbInterface = null;
                 this.connection = null;
@@ -178,7 +179,7 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
     @Override
     public void run() {
         Log.d(TAG, "Read thread start.");
-        // Each read fills at most 32 bytes. onDataSent always receives the whole 32-byte backing
+        // Each read fills at most 32 bytes. onDataReceived always receives the whole 32-byte backing
         // array, whatever length was actually read.
         ByteBuffer buffer = ByteBuffer.allocate(32);
         UsbRequest request = new UsbRequest();
@@ -189,7 +190,7 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
             // The loop ends when requestWait returns null or a different request, which ends the
             // thread.
             if (connection.requestWait() == request) {
-                onDataSent(buffer.array());
+                onDataReceived(buffer.array());
             } else {
                 Log.e(TAG, "read requestWait failed, exiting");
                 break;
@@ -201,7 +202,7 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     @Override
-    protected boolean handleData(byte[] buffer) {
+    protected boolean writeData(byte[] buffer) {
         // Synchronized on this, like startConnecting and disconnect, so the connection cannot be
         // swapped out mid-write.
         synchronized (this) {
@@ -225,7 +226,7 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
     }
     
     @Override
-    public boolean sendData(int type, byte[] arrayOfByte) {
+    public boolean sendData(int type, byte[] data) {
         Log.d(TAG, "execCommand: type = " + type);
         Xbox360Protocol.Packet packet = null;
         try {
@@ -234,17 +235,17 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
             switch (type) {
             case 0:
                 packet = new Xbox360Protocol.KeepAlivePacket();
-                packet.setKey(arrayOfByte);
+                packet.setPayload(data);
                 break;
             case 1:
                 packet = new Xbox360Protocol.OutputPacket();
-                packet.setKey(arrayOfByte);
+                packet.setPayload(data);
                 break;
             default:
                 return false;
             }
             Log.d(TAG, HexUtil.toHex(packet.encode()));
-            return handleData(packet.encode());
+            return writeData(packet.encode());
         } catch (Exception e) {
             Log.e(TAG, mac + " type " + type + " sendMessage fail: " + e.toString());
             e.printStackTrace();
@@ -253,8 +254,8 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
     }
 
     @Override
-    protected void onDataSent(byte[] arr) {
-        if (arr == null || arr.length < 2)
+    protected void onDataReceived(byte[] data) {
+        if (data == null || data.length < 2)
             return;
         // The wake-lock task is scheduled at most once per 5 s of input. It runs after 100 ms and
         // holds the lock for 10 s.
@@ -267,18 +268,17 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
                 }
             }, 100);
         }
-        int seq = arr[0];
+        int seq = data[0];
         try {
             // Only reports whose first byte is 0 are parsed as input. Others are just logged.
             if (seq == 0) {
                 Xbox360Protocol.InputReport inputReport = new Xbox360Protocol.InputReport();
                 inputReport.setPlayerId(controllerID);
-                if (inputReport.parse(arr)) {
+                if (inputReport.parse(data)) {
                     inputReport.emitChanges(lastState);
                     for (PadKeyEvent keyEvent : inputReport.getKeyEvents()) {
                         callback.onKeyEvent(keyEvent);
-                        // The stored flag is true when the action is 0, which means pressed.
-                        keyStates.put(keyEvent.getKeyCode(), keyEvent.getAction() == 0);
+                        keyStates.put(keyEvent.getKeyCode(), keyEvent.getAction() == KeyEvent.ACTION_DOWN);
                     }
                     for (PadMotionEvent motionEvent : inputReport.getMotionEvents()) {
                         callback.onMotionEvent(motionEvent);
@@ -288,7 +288,7 @@ public class Device_UsbXbox360 extends BaseDevice implements Runnable
                     lastState = inputReport;
                 }
             }
-            Log.d(TAG, HexUtil.toHex(arr));
+            Log.d(TAG, HexUtil.toHex(data));
         } catch (Exception e) {
             e.printStackTrace();
         }

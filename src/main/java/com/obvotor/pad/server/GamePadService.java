@@ -25,27 +25,27 @@ public class GamePadService extends Service {
 	public void onCreate() {
 	    Log.d("PadService", "onCreate"); 
 	    
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
-		intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-		intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-		intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		intentFilter.addAction(BluetoothDevice.ACTION_UUID);
+		IntentFilter bluetoothFilter = new IntentFilter();
+		bluetoothFilter.addAction(BluetoothDevice.ACTION_FOUND);
+		bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+		bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+		bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		bluetoothFilter.addAction(BluetoothDevice.ACTION_UUID);
 		// Listens for Bluetooth discovery, ACL connect and disconnect, and UUID events.
-		this.registerReceiver(bluetoothReceiver, intentFilter);
+		this.registerReceiver(bluetoothReceiver, bluetoothFilter);
 		
-		IntentFilter intentFilter2 = new IntentFilter();
-		intentFilter2.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		intentFilter2.addAction("com.obvotor.pad.server.PadService.Stop");
+		IntentFilter homeKeyFilter = new IntentFilter();
+		homeKeyFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+		homeKeyFilter.addAction("com.obvotor.pad.server.PadService.Stop");
 		// Also receives the Stop action that this method broadcasts below.
-		this.registerReceiver(this.homeKeyReceiver, intentFilter2);
+		this.registerReceiver(this.homeKeyReceiver, homeKeyFilter);
 		
-		IntentFilter intentFilter3 = new IntentFilter();
-		intentFilter3.addAction(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        intentFilter3.addAction(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED);
+		IntentFilter usbFilter = new IntentFilter();
+		usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // Covers USB attach and detach, plus the permission reply that UsbReceiver requests.
-        intentFilter3.addAction("com.obvotor.pad.server.action.USB_DEVICE_PERMISSION");
-        this.registerReceiver(usbReceiver,intentFilter3);
+        usbFilter.addAction("com.obvotor.pad.server.action.USB_DEVICE_PERMISSION");
+        this.registerReceiver(usbReceiver,usbFilter);
         
         Intent intent = new Intent();
         intent.setAction("com.obvotor.pad.server.PadService.Stop");
@@ -111,19 +111,19 @@ public class GamePadService extends Service {
 	
 	private final IPadCommand.Stub commandBinder = new IPadCommand.Stub() {
 		@Override
-		public void registerCallback(IPadCallback mCallback, String mac)
+		public void registerCallback(IPadCallback callback, String mac)
 				throws RemoteException {
-			DeviceManager.getInstance(GamePadService.this).registerCallback(mCallback, mac);
+			DeviceManager.getInstance(GamePadService.this).registerCallback(callback, mac);
 		}
 
 		@Override
-		public void unRegisterCallback(IPadCallback mCallback, String mac)
+		public void unRegisterCallback(IPadCallback callback, String mac)
 				throws RemoteException {
-			DeviceManager.getInstance(GamePadService.this).unRegisterCallback(mCallback, mac);
+			DeviceManager.getInstance(GamePadService.this).unRegisterCallback(callback, mac);
 		}
 
 		@Override
-		public int execCommand(int command, String mac, byte[] arrayOfByte)
+		public int execCommand(int command, String mac, byte[] data)
 		        throws RemoteException {
 		    // Commands -79 and -80 only persist the hid_enable flag. The command is still
 		    // forwarded to DeviceManager afterwards.
@@ -134,7 +134,7 @@ public class GamePadService extends Service {
                 PrefsHelper.getInstance(GamePadService.this).putBoolean(
                         "hid_enable", false);
             } 
-			return DeviceManager.getInstance(GamePadService.this).execCommand(command, mac, arrayOfByte);
+			return DeviceManager.getInstance(GamePadService.this).execCommand(command, mac, data);
 		}
 
 		@Override
@@ -161,7 +161,7 @@ public class GamePadService extends Service {
         }
 
         @Override
-        public boolean setVibrate(int  id, float left, float right)
+        public boolean setVibrate(int id, float left, float right)
                 throws RemoteException {
             return DeviceManager.getInstance(GamePadService.this).setMotor(id, left, right);
         }
@@ -172,8 +172,8 @@ public class GamePadService extends Service {
         }
 
         @Override
-        public boolean setMotor(int id, int sl, int sr) throws RemoteException {
-            return DeviceManager.getInstance(GamePadService.this).setMotor(id, sl, sr);
+        public boolean setMotor(int id, int left, int right) throws RemoteException {
+            return DeviceManager.getInstance(GamePadService.this).setMotor(id, left, right);
         }
 
         @Override

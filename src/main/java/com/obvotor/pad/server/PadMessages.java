@@ -185,9 +185,9 @@ public class PadMessages {
         }
         
         // action 0 = pressed, 1 = released
-        private void addButtonEvent(int keyCode, boolean boolPressed) {
+        private void addButtonEvent(int keyCode, boolean pressed) {
             // Buttons always report pressure 1.
-            addKeyEvent(keyCode, boolPressed ? 0 : 1, 1);
+            addKeyEvent(keyCode, pressed ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, 1);
         }
     
         private void addTriggerEvent(int axis, int value) {

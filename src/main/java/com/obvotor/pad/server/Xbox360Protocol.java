@@ -14,7 +14,7 @@ public class Xbox360Protocol {
 
 	public static abstract class Packet {
 
-		protected byte[] key = null;
+		protected byte[] payload = null;
 		protected byte[] header = null;
 		protected long timestamp = System.currentTimeMillis();
 		protected int playerId = 1;
@@ -28,8 +28,8 @@ public class Xbox360Protocol {
 			header[0] = (byte) this.getType();
 		}
 
-		public void setKey(byte[] key) {
-			this.key = key;
+		public void setPayload(byte[] payload) {
+			this.payload = payload;
 		}
 
 		public byte[] encode() {
@@ -38,8 +38,8 @@ public class Xbox360Protocol {
 
 			byte[] buffer;
 
-			if (key != null) {
-				buffer = HexUtil.concat(header, key);
+			if (payload != null) {
+				buffer = HexUtil.concat(header, payload);
 			} else {
 				buffer = header;
 			}
@@ -283,22 +283,22 @@ public class Xbox360Protocol {
 				value = -1;
 			} else if (signedByte < 255) {
 				if (signedByte > 128) {
-					value = (float)(signedByte - 128) * 1.0f / 127.0f;
+					value = (signedByte - 128) / 127.0f;
 				} else {
-					value = (float)(signedByte - 128) * 1.0f / 128.0f;
+					value = (signedByte - 128) / 128.0f;
 				}
 			}
 
 			return value;
 		}
 
-		public float toTrigger(int _int) {
-			if (_int <= 0) {
+		public float toTrigger(int value) {
+			if (value <= 0) {
 				return 0;
-			} else if (_int >= 255) {
+			} else if (value >= 255) {
 				return 1.0f;
 			} else {
-				return (float)_int * 1.0f / 255.0f;
+				return value / 255.0f;
 			}
 		}
 
