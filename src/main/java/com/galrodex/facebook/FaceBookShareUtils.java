@@ -44,12 +44,12 @@ public class FaceBookShareUtils {
     /**
      * 初始化回调管理器
      *
-     * @param mActivity
+     * @param activity
      */
-    public CallbackManager initCallbackManager(Activity mActivity) {
-        this.mActivity = mActivity;
+    public CallbackManager initCallbackManager(Activity activity) {
+        mActivity = activity;
         if (!FacebookSdk.isInitialized()) {
-            FacebookSdk.sdkInitialize(mActivity);
+            FacebookSdk.sdkInitialize(activity);
         }
         mCallbackManager = CallbackManager.Factory.create();
         return mCallbackManager;

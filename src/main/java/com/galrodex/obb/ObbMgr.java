@@ -72,12 +72,10 @@ public class ObbMgr implements IDownloaderClient {
     /**
      * Returns the marshaller's result, or -1 when the package name cannot be found.
      */
-    public int StartDownLoadObb()
-
-    {
+    public int StartDownLoadObb() {
         int ret = 0;
 
-        PendingIntent pendingIntent = GetLuanchIntent();
+        PendingIntent pendingIntent = GetLaunchIntent();
         try {
             ret = DownloaderClientMarshaller.startDownloadServiceIfRequired(mContext, pendingIntent, ObbDownloaderService.class);
         } catch (PackageManager.NameNotFoundException e) {
@@ -88,8 +86,8 @@ public class ObbMgr implements IDownloaderClient {
         return ret;
     }
 
-    public void ContinueDownLoadObb(boolean ContinueDownStatus) {
-        RequestContinueDownLoadObb(ContinueDownStatus);
+    public void ContinueDownLoadObb(boolean continueDownStatus) {
+        RequestContinueDownLoadObb(continueDownStatus);
     }
 
     public void PauseDownload() {
@@ -109,8 +107,7 @@ public class ObbMgr implements IDownloaderClient {
      * False until the first progress callback arrives.
      */
     public boolean IsHaveProgress() {
-        boolean ret = mProgress != null;
-        return ret;
+        return mProgress != null;
     }
 
     public DownloadProgressInfo GetProgress() {
@@ -139,7 +136,6 @@ public class ObbMgr implements IDownloaderClient {
 
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        DownloadProgressInfo lastProgress = mProgress;
         mProgress = progress;
     }
 
@@ -155,9 +151,9 @@ public class ObbMgr implements IDownloaderClient {
      * Has no effect until onServiceConnected has set mRemoteService. True allows downloading over
      * cellular, and false clears that flag.
      */
-    private void RequestContinueDownLoadObb(boolean ContinueDownStatus) {
+    private void RequestContinueDownLoadObb(boolean continueDownStatus) {
         if (null != mRemoteService) {
-            if (ContinueDownStatus == true) {
+            if (continueDownStatus) {
                 mRemoteService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
             } else {
                 mRemoteService.setDownloadFlags(0);
@@ -168,11 +164,10 @@ public class ObbMgr implements IDownloaderClient {
         }
     }
 
-    private PendingIntent GetLuanchIntent() {
+    private PendingIntent GetLaunchIntent() {
         Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
         // The request code falls between 1 and 10000.
         int requestID = (int) (Math.random() * 10000) + 1;
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, requestID, launchIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getActivity(mContext, requestID, launchIntent, 0);
     }
 }

@@ -35,7 +35,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		// Ids 0 to 49 are the slots clearAllNotification cancels. Negative ids are not rejected.
 		if (notifyId >= NOTIFY_START_ID + MAX_NOTIFY_CNT)
 		{
-			Log.e("Unity", "inviald notify id");
+			Log.e(LogTag, "inviald notify id");
 			return;
 		}
 
@@ -72,11 +72,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log.e("Unity", "Receve local notification");
+		Log.e(LogTag, "Receve local notification");
 
 		// Nothing is shown when PushShareDataUtil.CanNotifyNowTime returns false.
 		if (!PushShareDataUtil.CanNotifyNowTime(context)) {
-			Log.e("Unity", "activity is running now, no need notify local notification");
+			Log.e(LogTag, "activity is running now, no need notify local notification");
 			return;
 		}
 
@@ -99,8 +99,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		// Tapping opens the app's launch activity.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, id, packageManager.getLaunchIntentForPackage(packageName), 0);
 
-		String title = (String)bundle.get("title");
-		String content = (String)bundle.get("content");
+		String title = bundle.getString("title");
+		String content = bundle.getString("content");
 
 		Notification.Builder notificationBuilder = new Notification.Builder(context);
 		notificationBuilder.setContentTitle(title);
