@@ -136,17 +136,17 @@ public class RaldeVelUtils {
                 //判断如果AccountCenter页面 不是show状态，就刷新data数据然后再show
                 //这么做的目的是：游戏切换用户会隐藏当前fragment，开一个新fragment让用户登录
                 // 当页面切回来时，需要重新刷新用户的账户余额与伪砖数量等
-                final DodAccountCenterFragment manageFragemnt =
+                final DodAccountCenterFragment accountCenter =
                         (DodAccountCenterFragment) fragmentManager.findFragmentByTag(DodAccountCenterFragment.class.getName());
                 // The lookup relies on the account centre being added with its class name as the
                 // tag.
-                if (manageFragemnt != null) {
+                if (accountCenter != null) {
                     // A hidden centre is shown again, and onHiddenChanged refreshes it; a shown one
                     // is refreshed here.
-                    if (!manageFragemnt.isHidden()) {
-                        manageFragemnt.onUpdate("");
+                    if (!accountCenter.isHidden()) {
+                        accountCenter.onUpdate("");
                     } else {
-                        fragmentManager.beginTransaction().show(manageFragemnt).commitAllowingStateLoss();
+                        fragmentManager.beginTransaction().show(accountCenter).commitAllowingStateLoss();
                     }
 
                 }
@@ -249,8 +249,7 @@ public class RaldeVelUtils {
         DodActivityProgressDialog.setDodProgressDialog(null);
         try {
             RaldeVelLogger.d(RaldeVelLogger.Tag, "showActivityProgressDialog");
-            // instanceof also rejects null.
-            if (!(activity instanceof Activity))
+            if (activity == null)
                 return;
             DodActivityProgressDialog dialog = DodActivityProgressDialog.newInstance(activity);
             // The dialog is stored statically so hideProgressDialog() can dismiss it later.

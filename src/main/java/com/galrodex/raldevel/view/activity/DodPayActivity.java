@@ -28,6 +28,7 @@ import com.galrodex.raldevel.util.ResourceUtils;
 import com.galrodex.raldevel.util.ToastUtil;
 import com.galrodex.raldevel.view.pay.PayResult;
 import com.ta.utdid2.android.utils.StringUtils;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -152,8 +153,7 @@ public class DodPayActivity extends Activity implements View.OnClickListener,Dod
 	public void onClick(View v) {
 		// 微信支付
 		if (v == wxPay) {
-			// minimum WeChat API level that supports payment
-			boolean isPaySupported = iwxapi.getWXAppSupportAPI() >= 570425345;
+			boolean isPaySupported = iwxapi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
 			if (isPaySupported) {
 				wxToPay();
 			} else {
@@ -180,7 +180,7 @@ public class DodPayActivity extends Activity implements View.OnClickListener,Dod
 					int ret = getJsonRet(res);
 					if (ret == 0) {
 						final String orderInfo = res.getString("order_info");
-						RaldeVelLogger.i("RaldeVel", "orderinfo:" + orderInfo.toString());
+						RaldeVelLogger.i("RaldeVel", "orderinfo:" + orderInfo);
 						RaldeVelEngine.post(new Runnable() {
 
 							@Override
@@ -226,7 +226,7 @@ public class DodPayActivity extends Activity implements View.OnClickListener,Dod
 					int ret = getJsonRet(res);
 					if (ret == 0) {
 						String orderInfo = res.getString("order_info");
-						RaldeVelLogger.i("RaldeVel", "orderinfo:" + orderInfo.toString());
+						RaldeVelLogger.i("RaldeVel", "orderinfo:" + orderInfo);
 						JSONObject resChannelOrder = res.getJSONObject("order_info");
 						String pid = resChannelOrder.getString("productid");
 						DodGooglePay.getInstance().purchaseInAppNoOrder(pid,orderInfo);

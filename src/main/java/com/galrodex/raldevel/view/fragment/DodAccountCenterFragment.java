@@ -58,7 +58,7 @@ public class DodAccountCenterFragment extends DodLoginBaseFragment{
     }
 
     public void setShowQuit(boolean isquit) {
-        this.mShowQuit = isquit;
+        mShowQuit = isquit;
     }
 
     @Override
@@ -105,11 +105,11 @@ public class DodAccountCenterFragment extends DodLoginBaseFragment{
         }else{
             String[] text = info.split("@");
             if(text.length>1) {
-                String mEmail = text[0].substring(0, Math.min(2, text[0].length()));
-                mEmail += "****@" + text[1];
-                String mbg = mContext.getResources().getString(ResourceUtils.getStringId(mContext, "dod_bing_phone_ok"), mEmail);
+                String email = text[0].substring(0, Math.min(2, text[0].length()));
+                email += "****@" + text[1];
+                String boundText = mContext.getResources().getString(ResourceUtils.getStringId(mContext, "dod_bing_phone_ok"), email);
                 mBingMobileBtn.setEnabled(false);
-                mBingMobileTxt.setText(mbg);
+                mBingMobileTxt.setText(boundText);
                 mBingMobileTxt.setTextColor(Color.parseColor("#D7D7D7"));
             }
         }
@@ -120,27 +120,27 @@ public class DodAccountCenterFragment extends DodLoginBaseFragment{
         if(v==mBackrl){
             finish();
         }else if(mQuitBtn ==v){
-            String mMsg;
+            String msg;
             // Logout and toast failures are only printed; the page closes either way.
             try{
                 DodUserManager.getInstance().logout();
-                mMsg =  mContext.getResources().getString(ResourceUtils.getStringId(mContext,"dod_account_logout_tips_text"));
-                ToastUtil.getInstance(mContext).showLoginSuccessToast(mMsg);
+                msg =  mContext.getResources().getString(ResourceUtils.getStringId(mContext,"dod_account_logout_tips_text"));
+                ToastUtil.getInstance(mContext).showLoginSuccessToast(msg);
             }catch (Exception e) {
                 e.printStackTrace();
             }
             finish();
         }else if(mBingMobileBtn==v){
-            DodEmailBindFragment mfragment = DodEmailBindFragment.newInstanec();
+            DodEmailBindFragment fragment = DodEmailBindFragment.newInstanec();
             // The bind page opens without its close button, over the rl_login_root container.
-            mfragment.setShowClose(false);
-            mfragment.ShowMask();
-            RaldeVelUtils.showFragment(mfragment, getFragmentManager(), DodEmailBindFragment.class.getName(), ResourceUtils.getId(mContext, "rl_login_root"));
+            fragment.setShowClose(false);
+            fragment.ShowMask();
+            RaldeVelUtils.showFragment(fragment, getFragmentManager(), DodEmailBindFragment.class.getName(), ResourceUtils.getId(mContext, "rl_login_root"));
         } else if(mPwdSetBtn ==v){
-            DodMobileSetPasswordFragment mfragment = DodMobileSetPasswordFragment.newInstanec();
-            mfragment.ShowMask();
-            mfragment.setShowBack(true);
-            RaldeVelUtils.showFragment(mfragment, getFragmentManager(), DodMobileSetPasswordFragment.class.getName(), ResourceUtils.getId(mContext, "rl_login_root"));
+            DodMobileSetPasswordFragment fragment = DodMobileSetPasswordFragment.newInstanec();
+            fragment.ShowMask();
+            fragment.setShowBack(true);
+            RaldeVelUtils.showFragment(fragment, getFragmentManager(), DodMobileSetPasswordFragment.class.getName(), ResourceUtils.getId(mContext, "rl_login_root"));
         }
     }
 }

@@ -23,7 +23,7 @@ public class DodAccountDeleteFragment extends DodLoginBaseFragment {
         return doddeleteFragment;
     }
 
-    private TextView mCloseCanlnalBtn;
+    private TextView mCloseCancelBtn;
     private TextView mCloseSubmitBtn;
     private DodLoginBaseFragment mFragment;
     private int mindex;
@@ -61,8 +61,8 @@ public class DodAccountDeleteFragment extends DodLoginBaseFragment {
     private void init(){
         mCloseSubmitBtn = (TextView) mView.findViewById(ResourceUtils.getId(mContext,"tips_confirm"));
         mCloseSubmitBtn.setOnClickListener(this);
-        mCloseCanlnalBtn = (TextView) mView.findViewById(ResourceUtils.getId(mContext,"tips_cancel"));
-        mCloseCanlnalBtn.setOnClickListener(this);
+        mCloseCancelBtn = (TextView) mView.findViewById(ResourceUtils.getId(mContext,"tips_cancel"));
+        mCloseCancelBtn.setOnClickListener(this);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class DodAccountDeleteFragment extends DodLoginBaseFragment {
                 mFragment.onUpdate(mInfo);
             }
             RaldeVelUtils.closeFragment(this,getFragmentManager());
-        }else if(v==mCloseCanlnalBtn){
+        }else if(v==mCloseCancelBtn){
             if(mFragment!=null) {
                 mFragment.onUpdate("");
             }

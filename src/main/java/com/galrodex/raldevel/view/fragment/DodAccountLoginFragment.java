@@ -55,11 +55,10 @@ public class DodAccountLoginFragment extends DodLoginBaseFragment implements Vie
     private ListView mListView;
     private PopupWindow mPop;
     /**
-     * flag1 tracks the password and flag2 the account. The login button is enabled only while both
-     * hold, and init and clear reset both.
+     * The login button is enabled only while both hold, and init and clear reset both.
      */
-    private boolean flag1=false;//密码判断输入
-    private boolean flag2=false;//用户名判断输入
+    private boolean pwdValid=false;//密码判断输入
+    private boolean accountValid=false;//用户名判断输入
     private final String key = "Account_Login";
 
     @Override
@@ -80,8 +79,8 @@ public class DodAccountLoginFragment extends DodLoginBaseFragment implements Vie
 
 
     private void init(){
-        flag1=false;
-        flag2=false;
+        pwdValid=false;
+        accountValid=false;
         //顶部返回按钮
         mCloserl = (RelativeLayout) mView.findViewById(ResourceUtils.getId(mContext,"close_lr"));
         mCloserl.setOnClickListener(this);
@@ -113,20 +112,20 @@ public class DodAccountLoginFragment extends DodLoginBaseFragment implements Vie
         mPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mPwdEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
             @Override
             public void afterTextChanged(Editable s) {
                 String text = s.toString();
                 // At least 6 characters: "abc123" passes, "abc12" does not.
-                flag1 = text.length()>=6;
-                if(flag1&&flag2){
+                pwdValid = text.length()>=6;
+                if(pwdValid&&accountValid){
                     mLoginBtn.setEnabled(true);
                 }else{
                     mLoginBtn.setEnabled(false);
@@ -135,20 +134,20 @@ public class DodAccountLoginFragment extends DodLoginBaseFragment implements Vie
         });
         accountEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
             @Override
             public void afterTextChanged(Editable s) {
                 String text = s.toString();
                 // 5 to 16 characters inclusive: "user1" passes, a 17-character name fails.
-                flag2 = (text.length() >= 5)&&(text.length() <= 16);
-                if(flag2&&flag1){
+                accountValid = (text.length() >= 5)&&(text.length() <= 16);
+                if(accountValid&&pwdValid){
                     mLoginBtn.setEnabled(true);
                 }else{
                     mLoginBtn.setEnabled(false);
@@ -245,13 +244,13 @@ public class DodAccountLoginFragment extends DodLoginBaseFragment implements Vie
             finish();
         } else if(v==mLoginBtn){
             //登录帐号密码
-            String mName = accountEdit.getText().toString();
-            if(TextUtils.isEmpty(mName)&&mName.length()==0){
+            String name = accountEdit.getText().toString();
+            if(TextUtils.isEmpty(name)&&name.length()==0){
                 ToastUtil.getInstance(mContext).showToast(ResourceUtils.getStringId(mContext,"invalid_account_empty"));
                 return;
             }
-            String mPwd = mPwdEdit.getText().toString();
-            if(TextUtils.isEmpty(mPwd)&&mPwd.length()==0){
+            String pwd = mPwdEdit.getText().toString();
+            if(TextUtils.isEmpty(pwd)&&pwd.length()==0){
                 ToastUtil.getInstance(mContext).showToast(ResourceUtils.getStringId(mContext,"invalid_pwd_empty"));
                 return;
             }
@@ -261,7 +260,7 @@ public class DodAccountLoginFragment extends DodLoginBaseFragment implements Vie
                 ToastUtil.getInstance(mContext).showToast(ResourceUtils.getStringId(mContext,"dod_dameng_xieyi_text_tips"));
                 return;
             }
-            DodUserManager.getInstance().accountLogin(mName,mPwd, remberPwdChk.isChecked());
+            DodUserManager.getInstance().accountLogin(name,pwd, remberPwdChk.isChecked());
             RaldeVelUtils.showProgressDialog(this,false);
         }else if(v ==mForgetPwdBtn){
             //忘记密码
@@ -290,9 +289,9 @@ public class DodAccountLoginFragment extends DodLoginBaseFragment implements Vie
         }
     }
     @Override
-    public void onUpdate(String boxID) {
+    public void onUpdate(String account) {
         try{
-            if(boxID.isEmpty()){
+            if(account.isEmpty()){
                 ShowPop();
             }else{
                 if((mAccount_pwd.size()<=0)){
@@ -301,7 +300,7 @@ public class DodAccountLoginFragment extends DodLoginBaseFragment implements Vie
                 }else{
                     ShowPop();
                 }
-                if(boxID.equals(accountEdit.getText().toString())){
+                if(account.equals(accountEdit.getText().toString())){
                     clear();
                 }
             }
@@ -320,8 +319,8 @@ public class DodAccountLoginFragment extends DodLoginBaseFragment implements Vie
         if(mPwdEdit !=null){
             mPwdEdit.setText("");
         }
-        flag1=false;
-        flag2=false;
+        pwdValid=false;
+        accountValid=false;
     }
 
 
@@ -408,12 +407,12 @@ public class DodAccountLoginFragment extends DodLoginBaseFragment implements Vie
                 holder.ibtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DodAccountDeleteFragment mfragment = DodAccountDeleteFragment.newInstanec();
+                        DodAccountDeleteFragment fragment = DodAccountDeleteFragment.newInstanec();
                         // The target is the shared login instance, which gets onUpdate with this
                         // row's account after confirm.
-                        mfragment.setIndexPosInfo(position, 2, info[0]);
-                        mfragment.setBackFragment(DodAccountLoginFragment.newInstanec());
-                        RaldeVelUtils.showFragment(mfragment, getFragmentManager(), DodAccountDeleteFragment.class.getName(), ResourceUtils.getId(mContext, "rl_login_root_tips"));
+                        fragment.setIndexPosInfo(position, 2, info[0]);
+                        fragment.setBackFragment(DodAccountLoginFragment.newInstanec());
+                        RaldeVelUtils.showFragment(fragment, getFragmentManager(), DodAccountDeleteFragment.class.getName(), ResourceUtils.getId(mContext, "rl_login_root_tips"));
                         // The popup is closed so the delete dialog in rl_login_root_tips is not
                         // covered.
                         mPop.setFocusable(false);

@@ -24,7 +24,7 @@ public class DodGetAccountFragment extends DodLoginBaseFragment {
     private RelativeLayout mtips;
     private Button mCommitBtn;
     private EditText mMobileEdit;
-    private TextView mCloseCanlnalBtn;
+    private TextView mCloseCancelBtn;
     private TextView mCloseSubmitBtn;
     private TextView mContentTxt;
     /**
@@ -67,8 +67,8 @@ public class DodGetAccountFragment extends DodLoginBaseFragment {
         mtips = (RelativeLayout)mView.findViewById(ResourceUtils.getId(mContext, "renzheng_tips"));
         mCloseSubmitBtn = (TextView)mView.findViewById(ResourceUtils.getId(mContext, "tips_confirm"));
         mCloseSubmitBtn.setOnClickListener(this);
-        mCloseCanlnalBtn = (TextView)mView.findViewById(ResourceUtils.getId(mContext, "tips_cancel"));
-        mCloseCanlnalBtn.setOnClickListener(this);
+        mCloseCancelBtn = (TextView)mView.findViewById(ResourceUtils.getId(mContext, "tips_cancel"));
+        mCloseCancelBtn.setOnClickListener(this);
         mCommitBtn = (Button)mView.findViewById(ResourceUtils.getId(mContext, "get_button"));
         mBackrl.setOnClickListener(this);
         mCommitBtn.setOnClickListener(this);
@@ -124,16 +124,16 @@ public class DodGetAccountFragment extends DodLoginBaseFragment {
                         DodAccountLoginFragment.class.getName(),
                         ResourceUtils.getId(mContext,"rl_login_root"));
             }
-        }else if(view == mCloseCanlnalBtn){
+        }else if(view == mCloseCancelBtn){
              // Cancel only hides the panel, so the user stays on this screen.
              mtips.setVisibility(View.INVISIBLE);
         } else if(mCommitBtn == view){
-            String accname = mMobileEdit.getText().toString();
+            String email = mMobileEdit.getText().toString();
             // The same email check as the watcher is applied, and the progress dialog is shown
             // before the request is sent.
-            if(accname.length() > 0 && RaldeVelUtils.isEmailValid(accname)){
+            if(email.length() > 0 && RaldeVelUtils.isEmailValid(email)){
                 RaldeVelUtils.showProgressDialog(this, false);
-                DodUserManager.getInstance().findAccount(accname);
+                DodUserManager.getInstance().findAccount(email);
             }
         }
     }
@@ -150,16 +150,16 @@ public class DodGetAccountFragment extends DodLoginBaseFragment {
     @Override
     public void onUpdate(String ret){
         mtips.setVisibility(View.VISIBLE);
-        String tmp = mContext.getResources().getString(ResourceUtils.getStringId(mContext,
+        String goTips = mContext.getResources().getString(ResourceUtils.getStringId(mContext,
                                         "dod_find_account_go_content_tips_text"));
         if(ret.equals("1")) {
             isMobile = false;
-            String name = mContext.getResources().getString(ResourceUtils.getStringId(mContext,
+            String succTips = mContext.getResources().getString(ResourceUtils.getStringId(mContext,
                                         "dod_find_account_succ_tips_text"));
-            mContentTxt.setText(name + tmp);
+            mContentTxt.setText(succTips + goTips);
         } else {
             isMobile = true;
-            mContentTxt.setText(ret + tmp);
+            mContentTxt.setText(ret + goTips);
         }
     }
 }

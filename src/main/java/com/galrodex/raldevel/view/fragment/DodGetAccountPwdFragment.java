@@ -30,11 +30,11 @@ public class DodGetAccountPwdFragment extends DodLoginBaseFragment {
     private CountDownTimer mCountDownTimer;
     private static DodGetAccountPwdFragment instance = null;
     /**
-     * flag1 tracks whether the email is valid and flag3 tracks whether the code has exactly 6
-     * characters. The submit button needs both.
+     * Whether the email is valid and whether the code has exactly 6 characters. The submit button
+     * needs both.
      */
-    private boolean flag1;
-    private boolean flag3;
+    private boolean emailValid;
+    private boolean codeValid;
 
     public static DodGetAccountPwdFragment newInstanec() {
         if(instance==null) {
@@ -56,8 +56,8 @@ public class DodGetAccountPwdFragment extends DodLoginBaseFragment {
         mView = LayoutInflater.from(mContext).inflate(ResourceUtils.getLayoutId(mContext, "dod_get_account_pwd_layout"), null);
         // These are reset on every view build because this retained, shared instance would
         // otherwise keep flags from the previous screen.
-        flag1 = false;
-        flag3 = false;
+        emailValid = false;
+        codeValid = false;
         init();
         reCountButtonOk();
         return mView;
@@ -90,13 +90,13 @@ public class DodGetAccountPwdFragment extends DodLoginBaseFragment {
                 // either field updates the button.
                 if(RaldeVelUtils.isEmailValid(s.toString()))
                 {
-                    flag1 = true ;
+                    emailValid = true ;
                 }
                 else
                 {
-                    flag1 = false ;
+                    emailValid = false ;
                 }
-                if(flag1 && flag3){
+                if(emailValid && codeValid){
                     mLoginBtn.setEnabled(true);
                 }else mLoginBtn.setEnabled(false);
             }
@@ -121,13 +121,13 @@ public class DodGetAccountPwdFragment extends DodLoginBaseFragment {
             public void afterTextChanged(Editable s) {
                 // This is true only at exactly 6 characters.
                 if(s.toString().length() == 6 ) {
-                    flag3 = true ;
+                    codeValid = true ;
                 }
                 else
                 {
-                    flag3 = false ;
+                    codeValid = false ;
                 }
-                if(flag1 && flag3){
+                if(emailValid && codeValid){
                     mLoginBtn.setEnabled(true);
                 }else mLoginBtn.setEnabled(false);
             }

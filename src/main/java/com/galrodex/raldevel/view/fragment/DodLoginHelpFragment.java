@@ -96,7 +96,7 @@ public class DodLoginHelpFragment extends DodLoginBaseFragment
         mWebView = (WebView) mView.findViewById(ResourceUtils.getId(mContext, "help_web_view"));
         // The no-cache mode is applied only on API 19 and later; older devices keep the WebView's
         // default caching.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             // 不使用缓存
             mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

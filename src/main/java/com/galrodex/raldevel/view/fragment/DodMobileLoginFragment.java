@@ -266,8 +266,7 @@ public class DodMobileLoginFragment extends DodLoginBaseFragment implements View
                 }
                 // The remaining time is read from DodUserManager on each tick, so the button is
                 // restored as soon as the manager reports 0, even before the timer runs out.
-                int count2 = DodUserManager.getInstance().getRequestVerifyCodeTime();
-                if(count2 <= 0)
+                if(DodUserManager.getInstance().getRequestVerifyCodeTime() <= 0)
                 {
                     reCountButtonOk();
                 }
@@ -331,10 +330,10 @@ public class DodMobileLoginFragment extends DodLoginBaseFragment implements View
         else if(view == mPwdLogin)
         {
             // 进入手机号和登录密码面板，并带上当前输入的手机号码
-            DodMobileVerifyPwdFragment pageDodMobileVerifyPwdFragment = DodMobileVerifyPwdFragment.newInstanec();
+            DodMobileVerifyPwdFragment verifyPwdFragment = DodMobileVerifyPwdFragment.newInstanec();
             // The typed number goes to the shared password page instance and is filled in there.
-            pageDodMobileVerifyPwdFragment.mOldStr = mPhoneEdit.getText().toString();
-            RaldeVelUtils.hideToFragment(DodMobileLoginFragment.this, pageDodMobileVerifyPwdFragment, getFragmentManager(),
+            verifyPwdFragment.mOldStr = mPhoneEdit.getText().toString();
+            RaldeVelUtils.hideToFragment(DodMobileLoginFragment.this, verifyPwdFragment, getFragmentManager(),
                     DodMobileVerifyPwdFragment.class.getName(), ResourceUtils.getId(mContext, "rl_login_root"));
         }
     }
@@ -382,10 +381,10 @@ public class DodMobileLoginFragment extends DodLoginBaseFragment implements View
             if(!info.isEmpty() && event.getAction() == MotionEvent.ACTION_UP)
             {
                 EditText et = (EditText) v;
-                float f = event.getX();
+                float x = event.getX();
                 // Only a release over the right-hand compound drawable opens the list; with a 600
                 // px wide field and a 48 px icon, x must be at least 552.
-                if (f >= v.getWidth() - et.getCompoundDrawables()[2].getBounds().width()) {
+                if (x >= v.getWidth() - et.getCompoundDrawables()[2].getBounds().width()) {
                     ShowPop();
                     return true;
                 }
@@ -554,12 +553,12 @@ public class DodMobileLoginFragment extends DodLoginBaseFragment implements View
                 holder.ibtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DodAccountDeleteFragment mfragment = DodAccountDeleteFragment.newInstanec();
+                        DodAccountDeleteFragment fragment = DodAccountDeleteFragment.newInstanec();
                         // The row position and account go to the delete page, which returns to
                         // this shared instance afterwards.
-                        mfragment.setIndexPosInfo(position, 1, infos[0]);
-                        mfragment.setBackFragment(DodMobileLoginFragment.newInstanec());
-                        RaldeVelUtils.showFragment(mfragment, getFragmentManager(), DodAccountDeleteFragment.class.getName(),
+                        fragment.setIndexPosInfo(position, 1, infos[0]);
+                        fragment.setBackFragment(DodMobileLoginFragment.newInstanec());
+                        RaldeVelUtils.showFragment(fragment, getFragmentManager(), DodAccountDeleteFragment.class.getName(),
                                 ResourceUtils.getId(mContext, "rl_login_root_tips"));
 
                         mPop.setFocusable(false);

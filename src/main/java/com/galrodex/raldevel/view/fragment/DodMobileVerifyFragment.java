@@ -106,7 +106,7 @@ public class DodMobileVerifyFragment extends DodLoginBaseFragment {
             Fragment newFragment = getFragment(selectTab);
             if (newFragment != null) {
                 RaldeVelLogger.i( "RaldeVel", "show tab fragment " + newFragment.getClass().getName());
-                com.galrodex.raldevel.util.RaldeVelUtils.hideToFragment(curFragment, newFragment, mFragmentManager, newFragment.getClass().getName(),
+                RaldeVelUtils.hideToFragment(curFragment, newFragment, mFragmentManager, newFragment.getClass().getName(),
                         ResourceUtils.getId(mContext, "rl_mobile_verify_root"));
             }
 
@@ -138,8 +138,8 @@ public class DodMobileVerifyFragment extends DodLoginBaseFragment {
             finish();
             recycle();
         } else if (v == mBackrl) {
-            DodLoginBaseFragment fragement = DodMobileLoginFragment.newInstanec();
-            RaldeVelUtils.removeToFragment(this, fragement, getFragmentManager(), DodMobileLoginFragment.class.getName(), ResourceUtils.getId(mContext, "rl_login_root"));
+            DodLoginBaseFragment loginFragment = DodMobileLoginFragment.newInstanec();
+            RaldeVelUtils.removeToFragment(this, loginFragment, getFragmentManager(), DodMobileLoginFragment.class.getName(), ResourceUtils.getId(mContext, "rl_login_root"));
             recycle();
         } else if (v == mHelpBtn) {
             DodLoginHelpFragment fragment = DodLoginHelpFragment.newInstanec();

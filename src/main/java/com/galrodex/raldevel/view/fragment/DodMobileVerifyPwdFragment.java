@@ -36,8 +36,8 @@ public class DodMobileVerifyPwdFragment extends DodLoginBaseFragment implements 
     private RelativeLayout mBackrl = null;
     private RelativeLayout mPwdLogin = null;
     private PopupWindow mPop = null;
-    private boolean flag1 = false;
-    private boolean flag2 = true;
+    private boolean pwdValid = false;
+    private boolean emailValid = true;
     public String mOldStr;
     private PopupAdapter mAdapter = null;
     private ListView mListView = null;
@@ -112,11 +112,11 @@ public class DodMobileVerifyPwdFragment extends DodLoginBaseFragment implements 
             public void afterTextChanged(Editable s) {
                 String strPwd = s.toString();
                 if (strPwd.length() >= 6) {
-                    flag1 = true;
+                    pwdValid = true;
                 } else {
-                    flag1 = false;
+                    pwdValid = false;
                 }
-                if (flag1 && flag2) {
+                if (pwdValid && emailValid) {
                     mLoginBtn.setEnabled(true);
                 } else {
                     mLoginBtn.setEnabled(false);
@@ -137,9 +137,8 @@ public class DodMobileVerifyPwdFragment extends DodLoginBaseFragment implements 
 
             @Override
             public void afterTextChanged(Editable s) {
-                flag2 = false;
-                flag2 = RaldeVelUtils.isEmailValid(s.toString());
-                if (flag2 && flag1) {
+                emailValid = RaldeVelUtils.isEmailValid(s.toString());
+                if (emailValid && pwdValid) {
                     mLoginBtn.setEnabled(true);
                     DodUserManager.getInstance().setLoginPhoneNum(s.toString());
                 } else {
@@ -335,10 +334,10 @@ public class DodMobileVerifyPwdFragment extends DodLoginBaseFragment implements 
     }
 
     @Override
-    public void onUpdate(String cur) {
+    public void onUpdate(String account) {
 
             try {
-                if (cur.isEmpty()) {
+                if (account.isEmpty()) {
                     ShowPop();
                 } else {
                     if (mAccount_pwd.size() <= 0) {
@@ -348,7 +347,7 @@ public class DodMobileVerifyPwdFragment extends DodLoginBaseFragment implements 
                         mAdapter.notifyDataSetChanged();
 
                     }
-                    if (cur.equals(accountEdit.getText().toString())) {
+                    if (account.equals(accountEdit.getText().toString())) {
                         clear();
                     }
                 }
@@ -365,7 +364,7 @@ public class DodMobileVerifyPwdFragment extends DodLoginBaseFragment implements 
         if (mPwdEdit != null) {
             mPwdEdit.setText("");
         }
-        flag1 = false;
-        flag2 = false;
+        pwdValid = false;
+        emailValid = false;
     }
 }
