@@ -34,11 +34,10 @@ public class TssJavaMethod {
 					m_methodImp = null;
 				} else {
 					TssNativeMethod.sendStr("*#06#, use update");
-					String str = "com.tencent.tersafe2up.TssJavaMethodImp";
-					Class loadedClass = EasyJNI.loadClass(str);
+					String className = "com.tencent.tersafe2up.TssJavaMethodImp";
+					Class loadedClass = EasyJNI.loadClass(className);
 					if (loadedClass == null) {
-						str = "com.tencent.tersafe2up.TssJavaMethodImp not found";
-						throw new Exception(str);
+						throw new Exception(className + " not found");
 					}
 					m_methodImp = (ITssJavaMethod)loadedClass.newInstance();
 				}
@@ -70,8 +69,8 @@ public class TssJavaMethod {
 		if (TssSdkRuntime.getPackageInfo() == null) {
 			return false;
 		}
-		String str = TssSdkRuntime.getPackageInfo().applicationInfo.dataDir;
-		File updateJar = new File(str + "/files/tp2up.jar");
+		String dataDir = TssSdkRuntime.getPackageInfo().applicationInfo.dataDir;
+		File updateJar = new File(dataDir + "/files/tp2up.jar");
 		if (!updateJar.exists()) {
 			return false;
 		}
@@ -80,10 +79,9 @@ public class TssJavaMethod {
 			InputStream input = jarFile.getInputStream(versionEntry);
 			byte[] buffer = new byte[128];
 			int length = input.read(buffer);
-			str = new String(buffer, 0, Math.max(length, 0));
-			jarFile.close();
+			String version = new String(buffer, 0, Math.max(length, 0));
 			// only load the update when it is newer than the built-in version
-			if ("1.7.1.398486".compareTo(str) < 0) {
+			if (runtime_sdk_version.compareTo(version) < 0) {
 				EasyJNI.newDexClassLoader(updateJar.getAbsolutePath(), null);
 				return true;
 			}

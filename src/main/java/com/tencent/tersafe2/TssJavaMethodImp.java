@@ -28,8 +28,7 @@ public class TssJavaMethodImp implements ITssJavaMethod {
 				if (count == 1) {
 					SimpleMsgBox.show(args[0], false);
 				} else if (count == 2) {
-					Boolean bool = Boolean.parseBoolean(args[1]);
-					SimpleMsgBox.show(args[0], bool);
+					SimpleMsgBox.show(args[0], Boolean.parseBoolean(args[1]));
 				} else if (count != 8) {
 					running = false;
 					return false;
@@ -79,7 +78,6 @@ public class TssJavaMethodImp implements ITssJavaMethod {
 
 	@Override
 	public void getCertModulus() {
-		new CertUtil();
 		TssNativeMethod.sendStr("cert_modulus:" + CertUtil.getModulus());
 	}
 
@@ -112,7 +110,7 @@ public class TssJavaMethodImp implements ITssJavaMethod {
 						SetupBugtrace.setupBugtrace();
 						return;
 					}
-				} else if (cmd.compareTo("getapk")==0) {
+				} else if (cmd.equals("getapk")) {
 					procGetApkCmd();
 				}
 			}

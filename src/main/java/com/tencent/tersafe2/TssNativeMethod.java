@@ -10,19 +10,16 @@ public class TssNativeMethod {
 	private static void init() {
 		if (m_methodImp == null) {
 			try {
-				String str = "com.tencent.tersafe2.TssNativeMethodImp";
-				Class loadedClass = EasyJNI.loadClass(str);
+				Class loadedClass = EasyJNI.loadClass("com.tencent.tersafe2.TssNativeMethodImp");
 				if (loadedClass != null)
 					m_methodImp = (ITssNativeMethod)loadedClass.newInstance();
 			} catch (Exception e) {
 			}
-			ITssNativeMethod current = m_methodImp;
 		}
 	}
 
 	public static int logException(Exception e) {
-		String str = "*#06#:" + e.toString();
-		return sendStr(str);
+		return sendStr("*#06#:" + e.toString());
 	}
 
 	public static int sendCmd(String cmd) {

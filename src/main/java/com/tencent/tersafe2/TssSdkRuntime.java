@@ -15,9 +15,9 @@ public class TssSdkRuntime {
 	public static Context getAppContext() {
 		if (m_context == null) {
 			try {
-				Object m_temp = RefInvoke.invokeStaticMethod("android.app.ActivityThread", "currentActivityThread", new Class[0], new Object[0]);
-				m_context = (Context)RefInvoke.getFieldObject("android.app.ActivityThread", m_temp, "mInitialApplication");
-			} catch (Exception m_temp) {
+				Object activityThread = RefInvoke.invokeStaticMethod("android.app.ActivityThread", "currentActivityThread", new Class[0], new Object[0]);
+				m_context = (Context)RefInvoke.getFieldObject("android.app.ActivityThread", activityThread, "mInitialApplication");
+			} catch (Exception e) {
 				m_context = null;
 			}
 		}
@@ -25,10 +25,10 @@ public class TssSdkRuntime {
 	}
 
 	public static Activity getCurrentActivity() {
-		Activity m_current = getUnity3dCurrentActivity();
-		if (m_current == null)
-	   		m_current = getFirstActivity();
-		return m_current;
+		Activity current = getUnity3dCurrentActivity();
+		if (current == null)
+	   		current = getFirstActivity();
+		return current;
 	}
 
 	public static String getFilesDir(Context context) {
@@ -44,17 +44,17 @@ public class TssSdkRuntime {
 	private static Activity getFirstActivity() {
 		Activity ret = null;
 		try{
-		Object m_temp = RefInvoke.invokeStaticMethod("android.app.ActivityThread", "currentActivityThread", new Class[0], new Object[0]);
-		m_temp = RefInvoke.getFieldObject("android.app.ActivityThread", m_temp, "mActivities");
-		Collection m_temp2 = (Collection)RefInvoke.invokeMethod("java.util.Map", "values", m_temp, new Class[0], new Object[0]);
-		Object[] m_values = m_temp2.toArray();
+		Object activityThread = RefInvoke.invokeStaticMethod("android.app.ActivityThread", "currentActivityThread", new Class[0], new Object[0]);
+		Object activities = RefInvoke.getFieldObject("android.app.ActivityThread", activityThread, "mActivities");
+		Collection records = (Collection)RefInvoke.invokeMethod("java.util.Map", "values", activities, new Class[0], new Object[0]);
+		Object[] values = records.toArray();
 		int i = 0;
-		while (i < m_values.length) {
-			Object m_value = m_values[i];
-			if (m_value != null) {
-				Object m_activity = RefInvoke.getFieldObject("android.app.ActivityThread$ActivityClientRecord", m_value, "activity");
-				if (m_activity != null) {
-					return (Activity)m_activity;
+		while (i < values.length) {
+			Object record = values[i];
+			if (record != null) {
+				Object activity = RefInvoke.getFieldObject("android.app.ActivityThread$ActivityClientRecord", record, "activity");
+				if (activity != null) {
+					return (Activity)activity;
 				}
 			}
 			i++;
@@ -69,15 +69,15 @@ public class TssSdkRuntime {
 	public static PackageInfo getPackageInfo() {
 		if (m_packageInfo == null)
 			try {
-				Context m_context = getAppContext();
-				String m_packageName = m_context.getPackageName();
-				if ((m_context != null) && (m_packageName != null)) {
-					PackageManager m_packageManager = m_context.getPackageManager();
-					if (m_packageManager != null)
+				Context context = getAppContext();
+				String packageName = context.getPackageName();
+				if ((context != null) && (packageName != null)) {
+					PackageManager packageManager = context.getPackageManager();
+					if (packageManager != null)
 					try {
-					    m_packageInfo = m_packageManager.getPackageInfo(m_packageName, 0);
+					    m_packageInfo = packageManager.getPackageInfo(packageName, 0);
 					}
-					catch (Exception m_exception) {
+					catch (Exception e) {
 						m_packageInfo = null;
 					}
 				}
@@ -102,12 +102,12 @@ public class TssSdkRuntime {
 	}
 
 	public static Activity getUnity3dCurrentActivity() {
-		Activity m_ret = null;
+		Activity ret = null;
 		try {
-			m_ret = (Activity)RefInvoke.getStaticFieldObject("com.unity3d.player.UnityPlayer", "currentActivity");
-		} catch (Exception m_exception2) {
-			m_ret = null;
+			ret = (Activity)RefInvoke.getStaticFieldObject("com.unity3d.player.UnityPlayer", "currentActivity");
+		} catch (Exception e) {
+			ret = null;
 		}
-		return m_ret;
+		return ret;
 	}
 }

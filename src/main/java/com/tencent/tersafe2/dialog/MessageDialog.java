@@ -77,10 +77,6 @@ public final class MessageDialog extends BaseDialog implements View.OnClickListe
      * @param listener 点击回调
      */
     public final void setSingleButton(String caption, DialogListener listener) {
-        TextView titlebar = this.titleView;
-
-        TextView message = messageView;
-
         // This only changes the buttons after they have been built; before that, only the listener
         // is kept. A caption over 4 characters sets 18sp, but a short caption leaves the current
         // size.
@@ -201,14 +197,12 @@ public final class MessageDialog extends BaseDialog implements View.OnClickListe
         int size = this.positiveText.length() > 4 ? 18 : 22;
         positiveButton.setTextSize(size);
 
-        Context ctx = this.context;
         StateListDrawable background = DrawableUtils.createStateDrawable(DrawableUtils.createDrawable(PositiveNormalImage.data), DrawableUtils.createDrawable(PositivePressedImage.data));
-        int sdkVersion = Build.VERSION.SDK_INT;
         // If either image fails to decode, background is null and the button keeps its default
         // background.
         if (background != null) {
             // setBackground exists from API 16; older releases need setBackgroundDrawable.
-            if (sdkVersion >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 positiveButton.setBackground(background);
             } else {
                 positiveButton.setBackgroundDrawable(background);
@@ -248,11 +242,9 @@ public final class MessageDialog extends BaseDialog implements View.OnClickListe
         int size = this.negativeText.length() > 4 ? 18 : 22;
         negativeButton.setTextSize(size);
 
-        Context ctx = this.context;
         StateListDrawable background = DrawableUtils.createStateDrawable(DrawableUtils.createDrawable(NegativeNormalImage.data), DrawableUtils.createDrawable(NegativePressedImage.data));
-        int sdkVersion = Build.VERSION.SDK_INT;
         if (background != null) {
-            if (sdkVersion >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 negativeButton.setBackground(background);
             else
                 negativeButton.setBackgroundDrawable(background);
