@@ -149,7 +149,7 @@ public class DodEmailBindFragment extends DodLoginBaseFragment {
             public void onTick(long millisUntilFinished) {
                 if (mGetVerifyCodeBtn != null) {
                     // This shows whole seconds left, so 59400 ms shows as "59".
-                    mGetVerifyCodeBtn.setText(""+(int)(millisUntilFinished / 1000));
+                    mGetVerifyCodeBtn.setText(""+millisUntilFinished / 1000);
                     mGetVerifyCodeBtn.setTextColor(mContext.getResources().getColor(ResourceUtils.getColorId(mContext, "black")));
                 }
                 // The button resets early if the manager's remaining time reaches zero before this

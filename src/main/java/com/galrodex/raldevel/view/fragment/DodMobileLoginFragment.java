@@ -261,7 +261,7 @@ public class DodMobileLoginFragment extends DodLoginBaseFragment implements View
             public void onTick(long millisUntilFinished) {
                 if(mGetVerifyCodeBtn != null)
                 {
-                    mGetVerifyCodeBtn.setText("" + (int) (millisUntilFinished / 1000));
+                    mGetVerifyCodeBtn.setText("" + millisUntilFinished / 1000);
                     mGetVerifyCodeBtn.setTextColor(mContext.getResources().getColor(ResourceUtils.getColorId(mContext, "black")));
                 }
                 // The remaining time is read from DodUserManager on each tick, so the button is
