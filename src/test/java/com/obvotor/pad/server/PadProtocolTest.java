@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The checks and parsers the pad jobs rest on. */
+/** The checks and parsers that pad input and commands rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakeUsbPad.Manager.class)
 public class PadProtocolTest {

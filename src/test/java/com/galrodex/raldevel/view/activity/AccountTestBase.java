@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The account server stand-in, one SDK activity at a time, and the page helpers the job tests share. */
+/** The account server stand-in, one SDK activity at a time, and the page helpers the account tests share. */
 public abstract class AccountTestBase {
     protected static final Class<DodAccountLoginFragment> ACCOUNT_LOGIN = DodAccountLoginFragment.class;
     protected AccountServer server;
